@@ -618,7 +618,7 @@ public class Input extends BaseObject
                 pos2dForce.x = Math.signum(pos2dForce.x)*ORIENTATION_TILT_MAX_ANGLE;
             }
             if(Math.abs(pos2dForce.y) > ORIENTATION_TILT_MAX_ANGLE) {
-                pos2dForce.y = Math.signum(pos2dForce.x)*ORIENTATION_TILT_MAX_ANGLE;
+                pos2dForce.y = Math.signum(pos2dForce.y)*ORIENTATION_TILT_MAX_ANGLE;
             }
             
             // Dividing by 30·√2 makes a full tilt on both axes a vector of length 1: 30 becomes
@@ -644,7 +644,7 @@ public class Input extends BaseObject
                 pos2dForce.x = Math.signum(pos2dForce.x);
             }
             if(Math.abs(pos2dForce.y) > 1f) {
-                pos2dForce.y = Math.signum(pos2dForce.x);
+                pos2dForce.y = Math.signum(pos2dForce.y);
             }
             
             // The trackball x axis is inverted relative to the ball force.

@@ -216,7 +216,7 @@ public class Scene extends BaseEntity {
 		back3.setTexture(R.drawable.bb_back2);
 		back3.setTextureScale(3.4f);
 		back3.setMoveScale(2.2f);
-		back2.setRenderPriority(1100);
+		back3.setRenderPriority(1100);
 		sEntityRegistry.objectManager.deferAddObject(back3);
 		
 		Ball b1 = new Ball();

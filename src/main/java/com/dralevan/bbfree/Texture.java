@@ -2,7 +2,7 @@ package com.dralevan.bbfree;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.opengl.GL11Ext;
+import javax.microedition.khronos.opengles.GL11Ext;
 import android.opengl.GLUtils;
 
 import java.io.IOException;

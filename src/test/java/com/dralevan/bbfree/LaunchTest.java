@@ -1,0 +1,33 @@
+package com.dralevan.bbfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dralevan.bbfree.objects.PhysicsObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+	@Test
+	public void opensOnTheMainMenuOverAMovingScene() {
+		Play play = new Play();
+		assertEquals(GameState.State.MainMenu, Play.registry().gameState.getState());
+		assertTrue(play.shown(R.id.mainMenu));
+		assertTrue(play.shown(R.id.logo));
+		assertTrue(play.shown(R.id.getFullVersionMenu));
+		assertTrue(play.shown(R.id.shareMenu));
+		PhysicsObject tracked = (PhysicsObject) Play.registry().objectManager
+				.getSingletoneObject(ObjectManager.SingletoneObject.CameraTrackingObject);
+		assertTrue(tracked != null);
+		Vec2df before = new Vec2df(tracked.getPos());
+		int frames = play.framesDrawn();
+		play.seconds(1);
+		assertTrue(play.framesDrawn() > frames);
+		assertNotEquals(0f, before.distance(tracked.getPos()), 0f);
+		play.destroy();
+	}
+}
