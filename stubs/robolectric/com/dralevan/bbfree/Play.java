@@ -30,7 +30,8 @@ public class Play {
 	public final GameSceneActivity activity;
 
 	public Play() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// an hour-long track: Robolectric loops a finished one without end
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		controller = Robolectric.buildActivity(GameSceneActivity.class).setup();
 		activity = controller.get();
 		frames(10);

@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
+
 import com.dralevan.bbfree.objects.PhysicsObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test
 	public void opensOnTheMainMenuOverAMovingScene() {
+		List<MediaPlayer> music = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> music.add(player));
 		Play play = new Play();
+		assertTrue(music.get(0).isPlaying());
 		assertEquals(GameState.State.MainMenu, Play.registry().gameState.getState());
 		assertTrue(play.shown(R.id.mainMenu));
 		assertTrue(play.shown(R.id.logo));

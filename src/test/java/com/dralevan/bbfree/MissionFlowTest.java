@@ -1,0 +1,268 @@
+package com.dralevan.bbfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.dralevan.bbfree.objects.MissionCamera;
+import com.dralevan.bbfree.objects.MissionSelectBall;
+import com.dralevan.bbfree.objects.PlayerBall;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class MissionFlowTest {
+	private Play play;
+
+	@Before
+	public void launch() {
+		play = new Play();
+	}
+
+	@After
+	public void destroy() {
+		play.destroy();
+	}
+
+	private String epochBar() {
+		return ((TextView) play.activity.findViewById(R.id.missionSelectionBarText)).getText().toString();
+	}
+
+	private static PlayerBall player() {
+		return (PlayerBall) Play.registry().objectManager
+				.getSingletoneObject(ObjectManager.SingletoneObject.PlayerBall);
+	}
+
+	/** Finds where the mission's ball shows on screen, through the game's own hit test. */
+	private void tapMission(Scene.Mission mission) {
+		for (int y = 20; y < 800; y += 20) {
+			for (int x = 20; x < 480; x += 20) {
+				Object hit = Play.registry().objectManager.getNearestCollisionWithScreenPoint(new Vec2df(x, y));
+				if (hit instanceof MissionSelectBall && ((MissionSelectBall) hit).getMission() == mission) {
+					play.touch(x, y, 0);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no ball for " + mission + " on screen");
+	}
+
+	/** From mission select: picks the mission, starts it and plays without input until a result shows. */
+	private void playMission(Scene.Mission mission) {
+		tapMission(mission);
+		play.seconds(2.5);
+		play.clickDialog(R.id.positiveButton);
+		for (int i = 0; i < 60 && Play.dialog() == null; i++) {
+			play.seconds(1);
+		}
+	}
+
+	private void dialogSays(int titleId) {
+		assertNotNull(Play.dialog());
+		assertEquals(play.activity.getText(titleId).toString(),
+				((TextView) Play.dialog().findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void missionSelectShowsTheFirstEpochOnly() {
+		play.click(R.id.mainMenuSelectMission);
+		assertEquals(GameState.State.MissionSelect, Play.registry().gameState.getState());
+		assertTrue(play.shown(R.id.missionSelectionBar));
+		assertFalse(play.shown(R.id.mainMenu));
+		assertEquals("Big Bang", epochBar());
+		assertFalse(play.shown(R.id.missionSelectionBarPast));
+		assertFalse(play.shown(R.id.missionSelectionBarFuture));
+	}
+
+	@Test
+	public void tapHighlightsAMissionAndTwoSecondsLaterItsStartDialogOpens() {
+		play.click(R.id.mainMenuSelectMission);
+		play.touch(240, 400, 0);
+		assertNull(Play.dialog());
+		assertFalse(play.shown(R.id.missionSelectionBarPast));
+		play.seconds(2.5);
+		assertEquals(Scene.Mission.mission_00_00, Play.registry().scene.getLoadedMission());
+		dialogSays(R.string.mission_dialog_start_defined_00_00_title);
+		assertEquals("Back", ((TextView) Play.dialog().findViewById(R.id.negativeButton)).getText().toString());
+		assertTrue(Play.registry().engine.isPaused());
+		play.clickDialog(R.id.positiveButton);
+		assertFalse(Play.registry().engine.isPaused());
+		assertTrue(play.shown(R.id.glsurfaceview));
+		assertEquals(GameState.State.Mission, Play.registry().gameState.getState());
+	}
+
+	@Test
+	public void winningSavesTheMissionAndOpensTheNextEpochWherePastAndFutureMove() {
+		play.click(R.id.mainMenuSelectMission);
+		playMission(Scene.Mission.mission_00_00);
+		dialogSays(R.string.mission_dialog_win_default_title);
+		assertTrue(play.lifeBar().getValue() >= 0.9f);
+		assertTrue(play.activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("missionCompleted_0", false));
+		play.clickDialog(R.id.positiveButton);
+		assertEquals("Inflation", epochBar());
+		assertTrue(play.shown(R.id.missionSelectionBarPast));
+		assertFalse(play.shown(R.id.missionSelectionBarFuture));
+		play.click(R.id.missionSelectionBarPast);
+		play.seconds(0.5);
+		assertEquals("Big Bang", epochBar());
+		assertTrue(play.shown(R.id.missionSelectionBarFuture));
+		play.activity.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 3, 0));
+		play.seconds(1);
+		assertEquals("Inflation", epochBar());
+	}
+
+	@Test
+	public void touchSteersThePlayerAwayByEmittingMatterUntilTheMissionFailsAndRetryReloadsIt() {
+		play.click(R.id.mainMenuSelectMission);
+		tapMission(Scene.Mission.mission_00_00);
+		play.seconds(2.5);
+		play.clickDialog(R.id.positiveButton);
+		float mass = player().getMass();
+		// the player's ball sits at the centre of the screen: touch above it
+		play.touch(240, 100, 1);
+		assertTrue(player().getMass() < mass);
+		assertTrue(player().getVelocity().y < 0);
+		float life = play.lifeBar().getValue();
+		for (int i = 0; i < 10 && Play.dialog() == null; i++) {
+			play.touch(240, 100, 1);
+		}
+		assertTrue(play.lifeBar().getValue() < life);
+		dialogSays(R.string.mission_dialog_fail_default_title);
+		play.clickDialog(R.id.positiveButton);
+		assertNull(Play.dialog());
+		assertEquals(GameState.State.Mission, Play.registry().gameState.getState());
+		assertEquals(40f, player().getRadius(), 0.01f);
+	}
+
+	@Test
+	public void winningTheLastFreeEpochOffersTheFullVersion() {
+		play.click(R.id.mainMenuSelectMission);
+		Scene scene = Play.registry().scene;
+		for (int epoch = 0; epoch <= 2; epoch++) {
+			for (int mission = 0; mission < scene.getMissionCountInEpoch(epoch); mission++) {
+				playMission(scene.getMissionByEpochIdAndMissionId(epoch, mission));
+				if (epoch < 2 || mission < 2) {
+					dialogSays(R.string.mission_dialog_win_default_title);
+					play.clickDialog(R.id.positiveButton);
+					play.seconds(1);
+				}
+			}
+		}
+		dialogSays(R.string.mission_dialog_free_last_default_title);
+		play.clickDialog(R.id.positiveButton);
+		Intent market = shadowOf(play.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=com.dralevan.bb", market.getDataString());
+		assertEquals(GameState.State.MainMenu, Play.registry().gameState.getState());
+		play.click(R.id.mainMenuSelectMission);
+		assertEquals("Quark soup", epochBar());
+		assertFalse(play.shown(R.id.missionSelectionBarFuture));
+		assertFalse(Play.registry().isFullVersion);
+	}
+
+	@Test
+	public void timeSpeedBarAndPinchAct() {
+		play.click(R.id.mainMenuSelectMission);
+		tapMission(Scene.Mission.mission_00_00);
+		play.seconds(2.5);
+		play.clickDialog(R.id.positiveButton);
+		SeekBarSimply timeBar = null;
+		android.view.ViewGroup frame = (android.view.ViewGroup) play.activity.findViewById(R.id.mainFrame);
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (frame.getChildAt(i) instanceof SeekBarSimply && frame.getChildAt(i).getWidth() > frame.getChildAt(i).getHeight()) {
+				timeBar = (SeekBarSimply) frame.getChildAt(i);
+			}
+		}
+		int h = timeBar.getHeight();
+		timeBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, h - 10, 0));
+		timeBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, timeBar.getWidth(), h - 10, 0));
+		timeBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, timeBar.getWidth(), h - 10, 0));
+		play.frames(3);
+		assertEquals(3f, Play.registry().engine.getTimeSpeed(), 0.01f);
+
+		MissionCamera camera = (MissionCamera) Play.registry().objectManager
+				.getSingletoneObject(ObjectManager.SingletoneObject.Camera);
+		float ratio = camera.getTrackingSizeRatio();
+		pinch(MotionEvent.ACTION_DOWN, 1, 0);
+		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100);
+		pinch(MotionEvent.ACTION_MOVE, 2, 150);
+		pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 150);
+		assertTrue(camera.getTrackingSizeRatio() < ratio);
+	}
+
+	/** Fingers at the screen centre and {@code apart} pixels below it. */
+	private void pinch(int action, int fingers, float apart) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+		for (int i = 0; i < fingers; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 240;
+			coords[i].y = 400 + i * apart;
+		}
+		play.activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, fingers, properties, coords,
+				0, 0, 1, 1, 0, 0, 0, 0));
+		play.frames(2);
+	}
+
+	private void tilt(float x, float y) {
+		play.activity.onSensorChanged(SensorEventBuilder.newBuilder()
+				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
+				.setValues(new float[] {0, x, y}).build());
+		play.frames(2);
+	}
+
+	@Test
+	public void tiltAndTrackballSteerOnlyWhenEnabledInOptionsWithADeadZoneAndAClamp() {
+		play.click(R.id.mainMenuSelectMission);
+		tapMission(Scene.Mission.mission_00_00);
+		play.seconds(2.5);
+		play.clickDialog(R.id.positiveButton);
+		float mass = player().getMass();
+		tilt(20, 20);
+		play.activity.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+		play.frames(2);
+		assertEquals(mass, player().getMass(), 0f);
+
+		play.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		play.click(R.id.mainMenuOptions);
+		Play.dialog().findViewById(R.id.options_tilt_movement).performClick();
+		Play.dialog().findViewById(R.id.options_trackball_movement).performClick();
+		Play.dialog().onBackPressed();
+		play.click(R.id.mainMenuContinue);
+
+		tilt(3, -4);
+		assertEquals(mass, player().getMass(), 0f);
+		// x inside the range, y past the clamp: the push is away from the tilt on both axes
+		tilt(10, -60);
+		assertTrue(player().getMass() < mass);
+		assertTrue(player().getVelocity().x < 0);
+		assertTrue(player().getVelocity().y > 0);
+
+		Vec2df before = new Vec2df(player().getVelocity());
+		for (int i = 0; i < 5; i++) {
+			play.activity.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0.5f, -3, 0));
+			play.frames(1);
+		}
+		// x is inverted, y clamped to -1: matter leaves towards (-x, -y), the ball goes (+x, +y)
+		assertTrue(player().getVelocity().x > before.x);
+		assertTrue(player().getVelocity().y > before.y);
+	}
+}
