@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dralevan.bbfree.objects.MissionCamera;
@@ -177,23 +179,26 @@ public class MissionFlowTest {
 	}
 
 	@Test
-	public void timeSpeedBarAndPinchAct() {
+	public void timeSpeedBarZoomBarAndPinchAct() {
 		play.click(R.id.mainMenuSelectMission);
 		tapMission(Scene.Mission.mission_00_00);
 		play.seconds(2.5);
 		play.clickDialog(R.id.positiveButton);
 		SeekBarSimply timeBar = null;
-		android.view.ViewGroup frame = (android.view.ViewGroup) play.activity.findViewById(R.id.mainFrame);
+		SeekBarSimply zoomBar = null;
+		ViewGroup frame = (ViewGroup) play.activity.findViewById(R.id.mainFrame);
 		for (int i = 0; i < frame.getChildCount(); i++) {
-			if (frame.getChildAt(i) instanceof SeekBarSimply && frame.getChildAt(i).getWidth() > frame.getChildAt(i).getHeight()) {
-				timeBar = (SeekBarSimply) frame.getChildAt(i);
+			View child = frame.getChildAt(i);
+			if (child instanceof SeekBarSimply) {
+				if (child.getWidth() > child.getHeight()) {
+					timeBar = (SeekBarSimply) child;
+				} else {
+					zoomBar = (SeekBarSimply) child;
+				}
 			}
 		}
-		int h = timeBar.getHeight();
-		timeBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, h - 10, 0));
-		timeBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, timeBar.getWidth(), h - 10, 0));
-		timeBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, timeBar.getWidth(), h - 10, 0));
-		play.frames(3);
+		// the handle starts at the left end, just past the 32 px arrow
+		drag(timeBar, 40, timeBar.getHeight() - 10, timeBar.getWidth(), timeBar.getHeight() - 10);
 		assertEquals(3f, Play.registry().engine.getTimeSpeed(), 0.01f);
 
 		MissionCamera camera = (MissionCamera) Play.registry().objectManager
@@ -204,6 +209,19 @@ public class MissionFlowTest {
 		pinch(MotionEvent.ACTION_MOVE, 2, 150);
 		pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 150);
 		assertTrue(camera.getTrackingSizeRatio() < ratio);
+
+		// the vertical handle sits below the 32 px top arrow, as far down as the value is low
+		int track = zoomBar.getHeight() - 48 - 32 - 32;
+		int handleY = 32 + Math.round(track * (1 - zoomBar.getValue())) + 24;
+		drag(zoomBar, zoomBar.getWidth() - 10, handleY, zoomBar.getWidth() - 10, zoomBar.getHeight());
+		assertEquals(camera.getTrackingSizeRatioMaxBounded(), camera.getTrackingSizeRatio(), 0.01f);
+	}
+
+	private void drag(View bar, float fromX, float fromY, float toX, float toY) {
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, toY, 0));
+		play.frames(3);
 	}
 
 	/** Fingers at the screen centre and {@code apart} pixels below it. */
