@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dralevan.bbfree.host.ShadowGLSurfaceView;
+import com.dralevan.bbfree.objects.PlayerBall;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +85,11 @@ public class Play {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
+	/** The text of a part (title, message, button) of the dialog on top. */
+	public static String dialogText(int id) {
+		return ((TextView) dialog().findViewById(id)).getText().toString();
+	}
+
 	/** A touch at a screen point: down, held for {@code seconds} of game time, up. */
 	public void touch(float x, float y, double seconds) {
 		long down = SystemClock.uptimeMillis();
@@ -91,6 +98,27 @@ public class Play {
 		long up = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
 		frames(3);
+	}
+
+	/** Main menu, Select mission, a tap on the first mission's ball (the centre), Start. */
+	public void startFirstMission() {
+		click(R.id.mainMenuSelectMission);
+		touch(240, 400, 0);
+		seconds(2.5);
+		clickDialog(R.id.positiveButton);
+	}
+
+	public void back() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		frames(3);
+	}
+
+	public static PlayerBall player() {
+		return (PlayerBall) registry().objectManager.getSingletoneObject(ObjectManager.SingletoneObject.PlayerBall);
+	}
+
+	public String epochBar() {
+		return ((TextView) activity.findViewById(R.id.missionSelectionBarText)).getText().toString();
 	}
 
 	public ProgressBarSimply lifeBar() {
@@ -114,7 +142,7 @@ public class Play {
 			}
 		}
 		if (shown(R.id.missionSelectionBar)) {
-			s.append(" '").append(((TextView) activity.findViewById(R.id.missionSelectionBarText)).getText())
+			s.append(" '").append(epochBar())
 					.append("' past ").append(shown(R.id.missionSelectionBarPast))
 					.append(" future ").append(shown(R.id.missionSelectionBarFuture));
 		}
@@ -132,6 +160,16 @@ public class Play {
 			}
 		}
 		return s.toString();
+	}
+
+	/** The thread that Engine starts. */
+	public static Thread engineThread() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("Engine")) {
+				return thread;
+			}
+		}
+		return null;
 	}
 
 	public void destroy() {

@@ -1,7 +1,5 @@
 package com.dralevan.bbfree;
 
-import android.view.KeyEvent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,23 +37,11 @@ public class Start {
 		mPlay.clickDialog(R.id.positiveButton);
 		mPlay.seconds(1);
 		show("after the mission");
-		mPlay.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		mPlay.frames(3);
+		mPlay.back();
 		show("back key");
-		Thread engine = Play.registry().engineThread == null ? null : findEngineThread();
+		Thread engine = Play.engineThread();
 		mPlay.destroy();
-		if (engine != null) {
-			engine.join(5000);
-		}
-		System.out.println("destroyed; engine thread " + (engine == null || !engine.isAlive() ? "ended" : "still running"));
-	}
-
-	private static Thread findEngineThread() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("Engine")) {
-				return thread;
-			}
-		}
-		return null;
+		engine.join(5000);
+		System.out.println("destroyed; engine thread " + (engine.isAlive() ? "still running" : "ended"));
 	}
 }

@@ -6,6 +6,7 @@ import java.nio.ByteOrder;
 import java.nio.CharBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -167,7 +168,7 @@ public class Grid extends BaseEntity {
 	 */
 	public void invalidateHardwareBuffers() {
 		mUseHardwareBuffers = false;
-		java.util.Arrays.fill(mBufferIds, 0);
+		Arrays.fill(mBufferIds, 0);
 	}
 
 	public void releaseHardwareBuffers(GL10 gl) {

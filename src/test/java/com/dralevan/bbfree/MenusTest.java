@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
-
-import com.dralevan.bbfree.objects.PlayerBall;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,56 +41,39 @@ public class MenusTest {
 		}
 	}
 
-	private void back() {
-		play.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		play.frames(3);
-	}
-
-	private void startFirstMission() {
-		play.click(R.id.mainMenuSelectMission);
-		play.touch(240, 400, 0);
-		play.seconds(2.5);
-		play.clickDialog(R.id.positiveButton);
-	}
-
-	private static PlayerBall player() {
-		return (PlayerBall) Play.registry().objectManager
-				.getSingletoneObject(ObjectManager.SingletoneObject.PlayerBall);
-	}
-
 	private CheckBox option(int id) {
 		return (CheckBox) Play.dialog().findViewById(id);
 	}
 
 	@Test
 	public void backKeyLeavesAMissionForContinueOrRestartThenMissionSelectThenTheGame() {
-		startFirstMission();
+		play.startFirstMission();
 		play.touch(240, 100, 0.5);
-		back();
+		play.back();
 		assertEquals(GameState.State.MainMenu, Play.registry().gameState.getState());
 		assertTrue(play.shown(R.id.mainMenuContinueRestartButtons));
-		Vec2df paused = new Vec2df(player().getPos());
+		Vec2df paused = new Vec2df(Play.player().getPos());
 		play.seconds(1);
-		assertEquals(0f, paused.distance(player().getPos()), 0f);
+		assertEquals(0f, paused.distance(Play.player().getPos()), 0f);
 
 		play.click(R.id.mainMenuContinue);
 		assertEquals(GameState.State.Mission, Play.registry().gameState.getState());
 		assertEquals(Scene.Mission.mission_00_00, Play.registry().scene.getLoadedMission());
 		play.seconds(0.5);
-		assertTrue(paused.distance(player().getPos()) > 0f);
+		assertTrue(paused.distance(Play.player().getPos()) > 0f);
 
-		back();
+		play.back();
 		play.click(R.id.mainMenuRestart);
 		assertEquals(GameState.State.Mission, Play.registry().gameState.getState());
 		assertNull(Play.dialog());
-		assertEquals(0f, player().getPos().length(), 0f);
+		assertEquals(0f, Play.player().getPos().length(), 0f);
 
-		back();
+		play.back();
 		play.click(R.id.mainMenuSelectMission);
-		back();
+		play.back();
 		assertEquals(GameState.State.MainMenu, Play.registry().gameState.getState());
 		assertFalse(play.shown(R.id.mainMenuContinueRestartButtons));
-		back();
+		play.back();
 		assertTrue(play.activity.isFinishing());
 	}
 
@@ -126,7 +105,7 @@ public class MenusTest {
 		assertTrue(option(R.id.options_tilt_movement).isChecked());
 		assertFalse(option(R.id.options_sound_sfx).isChecked());
 		Play.dialog().onBackPressed();
-		startFirstMission();
+		play.startFirstMission();
 		assertEquals(1, countVisibleSeekBars());
 	}
 
@@ -155,8 +134,8 @@ public class MenusTest {
 		assertTrue(Play.registry().options.missionCompleted[1]);
 		reset.performClick();
 		play.frames(2);
-		assertEquals(play.activity.getText(R.string.reset_missions_dialog_title),
-				((TextView) Play.dialog().findViewById(R.id.title)).getText());
+		assertEquals(play.activity.getString(R.string.reset_missions_dialog_title),
+				Play.dialogText(R.id.title));
 		play.clickDialog(R.id.positiveButton);
 		assertFalse(Play.registry().options.missionCompleted[0]);
 		assertFalse(Play.registry().options.missionCompleted[1]);
@@ -167,7 +146,7 @@ public class MenusTest {
 		play.click(R.id.mainMenuTheory);
 		assertFalse(play.shown(R.id.mainMenu));
 		assertFalse(play.shown(R.id.logo));
-		assertEquals("Theory", ((TextView) Play.dialog().findViewById(R.id.title)).getText().toString());
+		assertEquals("Theory", Play.dialogText(R.id.title));
 		Play.dialog().onBackPressed();
 		play.frames(2);
 		assertNull(Play.dialog());
@@ -189,8 +168,8 @@ public class MenusTest {
 	public void rateUsAsksOnTheFifthTenthAndFifteenthResumeUnlessRated() {
 		for (int count : new int[] {5, 10, 15}) {
 			resumeWithStartCount(count, false);
-			assertEquals(play.activity.getText(R.string.rate_us_dialog_title),
-					((TextView) Play.dialog().findViewById(R.id.title)).getText());
+			assertEquals(play.activity.getString(R.string.rate_us_dialog_title),
+					Play.dialogText(R.id.title));
 			assertFalse(play.shown(R.id.mainMenu));
 			play.clickDialog(R.id.negativeButton);
 			assertTrue(play.shown(R.id.mainMenu));
@@ -241,12 +220,7 @@ public class MenusTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(players.get(0).isPlaying());
 
-		Thread engine = null;
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("Engine")) {
-				engine = thread;
-			}
-		}
+		Thread engine = Play.engineThread();
 		play.destroy();
 		engine.join(2000);
 		assertFalse(engine.isAlive());

@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dralevan.bbfree.objects.MissionCamera;
 import com.dralevan.bbfree.objects.MissionSelectBall;
-import com.dralevan.bbfree.objects.PlayerBall;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,15 +37,6 @@ public class MissionFlowTest {
 	@After
 	public void destroy() {
 		play.destroy();
-	}
-
-	private String epochBar() {
-		return ((TextView) play.activity.findViewById(R.id.missionSelectionBarText)).getText().toString();
-	}
-
-	private static PlayerBall player() {
-		return (PlayerBall) Play.registry().objectManager
-				.getSingletoneObject(ObjectManager.SingletoneObject.PlayerBall);
 	}
 
 	/** Finds where the mission's ball shows on screen, through the game's own hit test. */
@@ -77,8 +65,8 @@ public class MissionFlowTest {
 
 	private void dialogSays(int titleId) {
 		assertNotNull(Play.dialog());
-		assertEquals(play.activity.getText(titleId).toString(),
-				((TextView) Play.dialog().findViewById(R.id.title)).getText().toString());
+		assertEquals(play.activity.getString(titleId),
+				Play.dialogText(R.id.title));
 	}
 
 	@Test
@@ -87,7 +75,7 @@ public class MissionFlowTest {
 		assertEquals(GameState.State.MissionSelect, Play.registry().gameState.getState());
 		assertTrue(play.shown(R.id.missionSelectionBar));
 		assertFalse(play.shown(R.id.mainMenu));
-		assertEquals("Big Bang", epochBar());
+		assertEquals("Big Bang", play.epochBar());
 		assertFalse(play.shown(R.id.missionSelectionBarPast));
 		assertFalse(play.shown(R.id.missionSelectionBarFuture));
 	}
@@ -101,7 +89,7 @@ public class MissionFlowTest {
 		play.seconds(2.5);
 		assertEquals(Scene.Mission.mission_00_00, Play.registry().scene.getLoadedMission());
 		dialogSays(R.string.mission_dialog_start_defined_00_00_title);
-		assertEquals("Back", ((TextView) Play.dialog().findViewById(R.id.negativeButton)).getText().toString());
+		assertEquals("Back", Play.dialogText(R.id.negativeButton));
 		assertTrue(Play.registry().engine.isPaused());
 		play.clickDialog(R.id.positiveButton);
 		assertFalse(Play.registry().engine.isPaused());
@@ -117,29 +105,26 @@ public class MissionFlowTest {
 		assertTrue(play.lifeBar().getValue() >= 0.9f);
 		assertTrue(play.activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("missionCompleted_0", false));
 		play.clickDialog(R.id.positiveButton);
-		assertEquals("Inflation", epochBar());
+		assertEquals("Inflation", play.epochBar());
 		assertTrue(play.shown(R.id.missionSelectionBarPast));
 		assertFalse(play.shown(R.id.missionSelectionBarFuture));
 		play.click(R.id.missionSelectionBarPast);
 		play.seconds(0.5);
-		assertEquals("Big Bang", epochBar());
+		assertEquals("Big Bang", play.epochBar());
 		assertTrue(play.shown(R.id.missionSelectionBarFuture));
 		play.activity.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 3, 0));
 		play.seconds(1);
-		assertEquals("Inflation", epochBar());
+		assertEquals("Inflation", play.epochBar());
 	}
 
 	@Test
 	public void touchSteersThePlayerAwayByEmittingMatterUntilTheMissionFailsAndRetryReloadsIt() {
-		play.click(R.id.mainMenuSelectMission);
-		tapMission(Scene.Mission.mission_00_00);
-		play.seconds(2.5);
-		play.clickDialog(R.id.positiveButton);
-		float mass = player().getMass();
+		play.startFirstMission();
+		float mass = Play.player().getMass();
 		// the player's ball sits at the centre of the screen: touch above it
 		play.touch(240, 100, 1);
-		assertTrue(player().getMass() < mass);
-		assertTrue(player().getVelocity().y < 0);
+		assertTrue(Play.player().getMass() < mass);
+		assertTrue(Play.player().getVelocity().y < 0);
 		float life = play.lifeBar().getValue();
 		for (int i = 0; i < 10 && Play.dialog() == null; i++) {
 			play.touch(240, 100, 1);
@@ -149,7 +134,7 @@ public class MissionFlowTest {
 		play.clickDialog(R.id.positiveButton);
 		assertNull(Play.dialog());
 		assertEquals(GameState.State.Mission, Play.registry().gameState.getState());
-		assertEquals(40f, player().getRadius(), 0.01f);
+		assertEquals(40f, Play.player().getRadius(), 0.01f);
 	}
 
 	@Test
@@ -173,17 +158,14 @@ public class MissionFlowTest {
 		assertEquals("market://details?id=com.dralevan.bb", market.getDataString());
 		assertEquals(GameState.State.MainMenu, Play.registry().gameState.getState());
 		play.click(R.id.mainMenuSelectMission);
-		assertEquals("Quark soup", epochBar());
+		assertEquals("Quark soup", play.epochBar());
 		assertFalse(play.shown(R.id.missionSelectionBarFuture));
 		assertFalse(Play.registry().isFullVersion);
 	}
 
 	@Test
 	public void timeSpeedBarZoomBarAndPinchAct() {
-		play.click(R.id.mainMenuSelectMission);
-		tapMission(Scene.Mission.mission_00_00);
-		play.seconds(2.5);
-		play.clickDialog(R.id.positiveButton);
+		play.startFirstMission();
 		SeekBarSimply timeBar = null;
 		SeekBarSimply zoomBar = null;
 		ViewGroup frame = (ViewGroup) play.activity.findViewById(R.id.mainFrame);
@@ -249,17 +231,14 @@ public class MissionFlowTest {
 
 	@Test
 	public void tiltAndTrackballSteerOnlyWhenEnabledInOptionsWithADeadZoneAndAClamp() {
-		play.click(R.id.mainMenuSelectMission);
-		tapMission(Scene.Mission.mission_00_00);
-		play.seconds(2.5);
-		play.clickDialog(R.id.positiveButton);
-		float mass = player().getMass();
+		play.startFirstMission();
+		float mass = Play.player().getMass();
 		tilt(20, 20);
 		play.activity.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
 		play.frames(2);
-		assertEquals(mass, player().getMass(), 0f);
+		assertEquals(mass, Play.player().getMass(), 0f);
 
-		play.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		play.back();
 		play.click(R.id.mainMenuOptions);
 		Play.dialog().findViewById(R.id.options_tilt_movement).performClick();
 		Play.dialog().findViewById(R.id.options_trackball_movement).performClick();
@@ -267,20 +246,20 @@ public class MissionFlowTest {
 		play.click(R.id.mainMenuContinue);
 
 		tilt(3, -4);
-		assertEquals(mass, player().getMass(), 0f);
+		assertEquals(mass, Play.player().getMass(), 0f);
 		// x inside the range, y past the clamp: the push is away from the tilt on both axes
 		tilt(10, -60);
-		assertTrue(player().getMass() < mass);
-		assertTrue(player().getVelocity().x < 0);
-		assertTrue(player().getVelocity().y > 0);
+		assertTrue(Play.player().getMass() < mass);
+		assertTrue(Play.player().getVelocity().x < 0);
+		assertTrue(Play.player().getVelocity().y > 0);
 
-		Vec2df before = new Vec2df(player().getVelocity());
+		Vec2df before = new Vec2df(Play.player().getVelocity());
 		for (int i = 0; i < 5; i++) {
 			play.activity.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0.5f, -3, 0));
 			play.frames(1);
 		}
 		// x is inverted, y clamped to -1: matter leaves towards (-x, -y), the ball goes (+x, +y)
-		assertTrue(player().getVelocity().x > before.x);
-		assertTrue(player().getVelocity().y > before.y);
+		assertTrue(Play.player().getVelocity().x > before.x);
+		assertTrue(Play.player().getVelocity().y > before.y);
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,10 +37,6 @@ public class RulesTest {
 		play = new Play();
 	}
 
-	private String epochBar() {
-		return ((TextView) play.activity.findViewById(R.id.missionSelectionBarText)).getText().toString();
-	}
-
 	@Test
 	public void missionSelectOpensAfterTheLastCompletedEpochButNeverPastTheFreeLimit() {
 		launchWithCompleted(4);
@@ -49,7 +44,7 @@ public class RulesTest {
 		assertEquals(1, scene.getLastCompletedEpochId());
 		play.click(R.id.mainMenuSelectMission);
 		play.seconds(0.5);
-		assertEquals("Quark soup", epochBar());
+		assertEquals("Quark soup", play.epochBar());
 		assertTrue(play.shown(R.id.missionSelectionBarPast));
 		assertFalse(play.shown(R.id.missionSelectionBarFuture));
 		assertFalse(scene.checkAllMissionsDone(Scene.Mission.mission_02_00));
@@ -62,11 +57,11 @@ public class RulesTest {
 		assertFalse(scene.checkAllMissionsDone(Scene.Mission.mission_01_01));
 		play.click(R.id.mainMenuSelectMission);
 		play.seconds(0.5);
-		assertEquals("Quark soup", epochBar());
+		assertEquals("Quark soup", play.epochBar());
 		assertFalse(play.shown(R.id.missionSelectionBarFuture));
 		play.click(R.id.missionSelectionBarFuture);
 		play.seconds(0.5);
-		assertEquals("Quark soup", epochBar());
+		assertEquals("Quark soup", play.epochBar());
 	}
 
 	@Test
