@@ -222,11 +222,14 @@ public class MissionFlowTest {
 		play.frames(2);
 	}
 
+	/** Holds a tilt for half a second, a sensor reading each frame as the device sends them. */
 	private void tilt(float x, float y) {
-		play.activity.onSensorChanged(SensorEventBuilder.newBuilder()
-				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
-				.setValues(new float[] {0, x, y}).build());
-		play.frames(2);
+		for (int i = 0; i < 10; i++) {
+			play.activity.onSensorChanged(SensorEventBuilder.newBuilder()
+					.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
+					.setValues(new float[] {0, x, y}).build());
+			play.frames(1);
+		}
 	}
 
 	@Test
@@ -254,7 +257,7 @@ public class MissionFlowTest {
 		assertTrue(Play.player().getVelocity().y > 0);
 
 		Vec2df before = new Vec2df(Play.player().getVelocity());
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < 10; i++) {
 			play.activity.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0.5f, -3, 0));
 			play.frames(1);
 		}
