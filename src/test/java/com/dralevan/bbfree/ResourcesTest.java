@@ -60,7 +60,8 @@ public class ResourcesTest {
 			if (mission.getMissionNo() >= 0) {
 				Play.registry().scene.loadMission(mission, false);
 				Play.registry().engine.resume();
-				play.frames(2);
+				// a frame asked for before the load may be drawn first, then the one that clears
+				play.frames(3);
 				assertTrue(mission.name(), Play.registry().objectManager
 						.getSingletoneObject(ObjectManager.SingletoneObject.PlayerBall) != null);
 			}
