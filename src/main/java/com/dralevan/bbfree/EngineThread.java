@@ -111,20 +111,19 @@ public class EngineThread extends BaseEntity implements Runnable {
 	}
 	
 	/**
-	 * Wakes the caller blocked in pause(), then waits until resume() or stop() clears mPaused.
+	 * Wakes the callers blocked in pause(), again each time another pause() wakes the parked loop,
+	 * and waits until resume() or stop() clears mPaused.
 	 */
 	private void waitForPause() {
 		synchronized (mMutexStateChange) {
-			if (mPaused) {
+			while (mPaused) {
 				synchronized (mMutexStateChangeReaction) {
 					mPausedReaction = false;
 					mMutexStateChangeReaction.notifyAll();
 				}
-				while (mPaused) {
-					try {
-						mMutexStateChange.wait();
-					} catch (InterruptedException e) {
-					}
+				try {
+					mMutexStateChange.wait();
+				} catch (InterruptedException e) {
 				}
 			}
 		}
@@ -135,12 +134,17 @@ public class EngineThread extends BaseEntity implements Runnable {
 	 * engine thread. Interrupts are ignored.
 	 */
 	public void pause() {
+		// The answer is asked for under the same lock that sets mPaused, and a loop already
+		// parked is woken to give it.
 		synchronized (mMutexStateChange) {
 			mPaused = true;
+			synchronized (mMutexStateChangeReaction) {
+				mPausedReaction = true;
+			}
+			mMutexStateChange.notifyAll();
 		}
 
 		synchronized (mMutexStateChangeReaction) {
-			mPausedReaction = true;
 			while (mPausedReaction) {
 				try {
 					mMutexStateChangeReaction.wait();

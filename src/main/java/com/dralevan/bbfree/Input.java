@@ -318,7 +318,7 @@ public class Input extends BaseObject
                 processTrackBallShift(fDeltaT);
                 mTrackBallShift.processed();
                 
-                mPinchZoom.value.set(Vec2df.zero);
+                mTrackBallShift.value.set(Vec2df.zero);
             }
         }
         
@@ -355,7 +355,7 @@ public class Input extends BaseObject
                     processTriggerEvent(fDeltaT, TriggerEvent.values()[i], ctrl);
                     ctrl.processed();
                     
-                    mPinchZoom.value.set(Vec2df.zero);
+                    ctrl.value.set(Vec2df.zero);
                 }
             }
         }
@@ -704,11 +704,11 @@ public class Input extends BaseObject
             startTimeRemoteness = (timeNow-startTime)*0.001f;
             endTimeRemoteness   = (timeNow-endTime  )*0.001f;
             
-            if(mTouchScreenTouch.startTimeRemoteness < 0f) {
-                mTouchScreenTouch.startTimeRemoteness = 0f;
+            if(startTimeRemoteness < 0f) {
+                startTimeRemoteness = 0f;
             }
-            if(mTouchScreenTouch.endTimeRemoteness < 0f)  {
-                mTouchScreenTouch.endTimeRemoteness = 0f;
+            if(endTimeRemoteness < 0f)  {
+                endTimeRemoteness = 0f;
             }
             
             // endTimeRemoteness never exceeds startTimeRemoteness, so the gesture length start−end

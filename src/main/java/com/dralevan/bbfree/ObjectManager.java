@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -287,10 +288,9 @@ public class ObjectManager extends BaseEntity {
 		if (mSingletoneObjects.containsValue(o)) {
 			Set<Map.Entry<SingletoneObject, BaseObject>> set = mSingletoneObjects.entrySet();
 			
-			for (Map.Entry<SingletoneObject, BaseObject> e : set) {
-				if (e.getValue() == o) {
-					mSingletoneObjects.remove(e.getKey());
-					break;
+			for (Iterator<Map.Entry<SingletoneObject, BaseObject>> it = set.iterator(); it.hasNext();) {
+				if (it.next().getValue() == o) {
+					it.remove();
 				}
 			}
 		}

@@ -138,12 +138,13 @@ public class ProgressBarSimply extends View {
                 mElements[3].draw(canvas, cR, 0);
             } else {
                 // Progress grows upward: edge is measured from the bottom, so its top is at
-                // mHeight - edge.
+                // mHeight - edge. Markers travel upward over the height minus their own height,
+                // so a limit at the lower bound puts the marker's bottom on the bar's bottom.
                 edge = Math.round((mValue - mValueMin) / (mValueMax - mValueMin) * mHeight);
                 mElements[0].draw(canvas, 0, mHeight - edge, mWidth, edge);
                 mElements[1].draw(canvas, 0, 0, mWidth, mHeight - edge);
-                cL = mHeight - Math.round((mMinLimit - mValueMin) / (mValueMax - mValueMin) * mHeight);
-                cR = mHeight - Math.round((mMaxLimit - mValueMin) / (mValueMax - mValueMin) * mHeight);
+                cL = mHeight - mElements[2].height - Math.round((mMinLimit - mValueMin) / (mValueMax - mValueMin) * (mHeight - mElements[2].height));
+                cR = mHeight - mElements[3].height - Math.round((mMaxLimit - mValueMin) / (mValueMax - mValueMin) * (mHeight - mElements[3].height));
                 mElements[2].draw(canvas, 0, cL);
                 mElements[3].draw(canvas, 0, cR);
             }

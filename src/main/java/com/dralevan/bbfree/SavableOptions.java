@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /**
  * Every public field is saved to and loaded from the activity's private preferences under its own
@@ -82,7 +83,7 @@ public class SavableOptions extends BaseEntity {
 			if (cType == boolean.class) {
 				for (int i=0; i<len; i++) {
 					// Elements use keys like missionCompleted_3.
-					Array.setBoolean(arr,i,sharedPreferences.getBoolean(String.format("%s_%d", f.getName(), i), Array.getBoolean(arr,i)));
+					Array.setBoolean(arr,i,sharedPreferences.getBoolean(String.format(Locale.US, "%s_%d", f.getName(), i), Array.getBoolean(arr,i)));
 				}
 			}
 			else {
@@ -127,7 +128,7 @@ public class SavableOptions extends BaseEntity {
 				int len = Array.getLength(arr);
 				if (cType == boolean.class) {
 					for (int i=0; i<len; i++) {
-						editor.putBoolean(String.format("%s_%d", f.getName(), i), Array.getBoolean(arr,i));
+						editor.putBoolean(String.format(Locale.US, "%s_%d", f.getName(), i), Array.getBoolean(arr,i));
 					}
 				}
 				else {

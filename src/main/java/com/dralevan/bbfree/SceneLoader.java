@@ -83,6 +83,13 @@ public class SceneLoader extends BaseEntity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return result;
+			} finally {
+				// Closing the reader closes the raw resource stream too, on every way out.
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			Log.v("SceneLoader", "readResource: " + resourceName + " success");
 			result = true;

@@ -78,12 +78,12 @@ public class SeekBarSimply extends View {
 	}
 	
 	public void setValue(float value) {
-		// The comparison happens before clamping. With max 1 and value 1, setValue(5) still
-		// notifies, passing 1.
-		if(mValue != value) {
-			mValue = value;
-			checkValue();
-			
+		// The comparison happens after clamping. With max 1 and value 1, setValue(5) changes
+		// nothing and notifies no one.
+		float oldValue = mValue;
+		mValue = value;
+		checkValue();
+		if(mValue != oldValue) {
 			// вызываем событие если указано
 			if(mOnSeekBarSimplyListener != null) {
 				// fromUser is simply mDragging, so the value restored by cancelDrag is also

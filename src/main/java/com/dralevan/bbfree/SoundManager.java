@@ -50,8 +50,8 @@ public class SoundManager extends BaseEntity {
             mMediaPlayer = MediaPlayer.create(BaseEntity.sEntityRegistry.gameSceneActivity, backMusicId);
             mMediaPlayer.start();
             mMediaPlayer.setLooping(true);
-            int streamMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            mMediaPlayer.setVolume(streamMaxVolume * MUSIC_VOLUME, streamMaxVolume * MUSIC_VOLUME);
+            // The player's volume is a 0..1 scalar of the stream's volume.
+            mMediaPlayer.setVolume(MUSIC_VOLUME, MUSIC_VOLUME);
         }
     }
 

@@ -48,8 +48,8 @@ public class Vec2df {
     }
 
     public final void mul(Vec2df v) {
-        x *= v.y;
-        y *= v.x;
+        x *= v.x;
+        y *= v.y;
     }
 
     public final void mulComponent(Vec2df v) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 
+import com.dralevan.bbfree.objects.Background;
 import com.dralevan.bbfree.objects.PhysicsObject;
 
 import org.junit.Test;
@@ -13,13 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test
-	public void opensOnTheMainMenuOverAMovingScene() {
+	public void opensOnTheMainMenuOverAMovingScene() throws Exception {
 		List<MediaPlayer> music = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> music.add(player));
 		Play play = new Play();
@@ -37,6 +40,17 @@ public class LaunchTest {
 		play.seconds(1);
 		assertTrue(play.framesDrawn() > frames);
 		assertNotEquals(0f, before.distance(tracked.getPos()), 0f);
+
+		// the scene's three background layers, in the order they draw
+		Field renderList = ObjectManager.class.getDeclaredField("mRenderObjects");
+		renderList.setAccessible(true);
+		List<Integer> layers = new ArrayList<Integer>();
+		for (Object o : (List<?>) renderList.get(Play.registry().objectManager)) {
+			if (o instanceof Background) {
+				layers.add(((Background) o).getRenderPriority());
+			}
+		}
+		assertEquals(Arrays.asList(10, 11, 1100), layers);
 		play.destroy();
 	}
 }

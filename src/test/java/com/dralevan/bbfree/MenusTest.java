@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -219,6 +220,20 @@ public class MenusTest {
 		assertFalse(Play.registry().engine.isPaused());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(players.get(0).isPlaying());
+
+		// Home while a mission's start dialog holds the engine paused: the pause that onPause adds
+		// must return, not wait for an engine loop that is already parked
+		play.click(R.id.mainMenuSelectMission);
+		play.touch(240, 400, 0);
+		play.seconds(2.5);
+		assertTrue(Play.registry().engine.isPaused());
+		Thread home = new Thread(() -> Play.registry().engine.pause());
+		home.start();
+		home.join(2000);
+		if (home.isAlive()) {
+			Play.registry().engine.onDestroy();
+			fail("a second pause in a row never returns");
+		}
 
 		Thread engine = Play.engineThread();
 		play.destroy();

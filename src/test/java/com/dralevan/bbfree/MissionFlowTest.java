@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.dralevan.bbfree.objects.MissionCamera;
 import com.dralevan.bbfree.objects.MissionSelectBall;
+import com.dralevan.bbfree.objects.TrackingCamera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,6 +198,17 @@ public class MissionFlowTest {
 		int handleY = 32 + Math.round(track * (1 - zoomBar.getValue())) + 24;
 		drag(zoomBar, zoomBar.getWidth() - 10, handleY, zoomBar.getWidth() - 10, zoomBar.getHeight());
 		assertEquals(camera.getTrackingSizeRatioMaxBounded(), camera.getTrackingSizeRatio(), 0.01f);
+
+		// a smaller bound on the view, as a scene's setBoundRadius gives: the ratio follows the bound
+		camera.setBoundRadius(Play.player().getRadius() * 10);
+		play.frames(2);
+		assertTrue(camera.getTrackingSizeRatioMaxBounded() <= 10f);
+		assertEquals(camera.getTrackingSizeRatioMaxBounded(), camera.getTrackingSizeRatio(), 0.01f);
+
+		// a ratio that a scene sets before the camera's first update stays as set
+		TrackingCamera loading = new TrackingCamera();
+		loading.setTrackingSizeRatio(8f);
+		assertEquals(8f, loading.getTrackingSizeRatio(), 0f);
 	}
 
 	private void drag(View bar, float fromX, float fromY, float toX, float toY) {

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.dralevan.bbfree.objects.PhysicsObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,13 @@ public class RulesTest {
 		}
 		saved.commit();
 		play = new Play();
+	}
+
+	/** One line of a scene named "scene", read as SceneLoader reads each line of a scene file. */
+	private static boolean sceneLine(SceneLoader loader, String text, int lineNo) throws Exception {
+		Method line = SceneLoader.class.getDeclaredMethod("interpretLine", String.class, String.class, int.class);
+		line.setAccessible(true);
+		return (Boolean) line.invoke(loader, text, "scene", lineNo);
 	}
 
 	@Test
@@ -85,15 +94,13 @@ public class RulesTest {
 	public void aSceneLineWithAnUnknownCommandOrVariableStopsLoadingWithAnError() throws Exception {
 		play = new Play();
 		SceneLoader loader = new SceneLoader();
-		Method line = SceneLoader.class.getDeclaredMethod("interpretLine", String.class, String.class, int.class);
-		line.setAccessible(true);
 		ShadowLog.clear();
-		assertTrue((Boolean) line.invoke(loader, "// a comment Bogus", "scene", 1));
-		assertTrue((Boolean) line.invoke(loader, "Ball setRadius=20 setPos=2500,-2500", "scene", 2));
-		assertFalse((Boolean) line.invoke(loader, "Bogus setRadius=20", "scene", 3));
-		assertFalse((Boolean) line.invoke(loader, "Ball setRadius=20 setPos=-2500,2500 setColour=red", "scene", 4));
-		assertFalse((Boolean) line.invoke(loader, "Import scene=mission_back_200", "scene", 5));
-		assertFalse((Boolean) line.invoke(loader, "Physics setGravity=1", "scene", 6));
+		assertTrue(sceneLine(loader, "// a comment Bogus", 1));
+		assertTrue(sceneLine(loader, "Ball setRadius=20 setPos=2500,-2500", 2));
+		assertFalse(sceneLine(loader, "Bogus setRadius=20", 3));
+		assertFalse(sceneLine(loader, "Ball setRadius=20 setPos=-2500,2500 setColour=red", 4));
+		assertFalse(sceneLine(loader, "Import scene=mission_back_200", 5));
+		assertFalse(sceneLine(loader, "Physics setGravity=1", 6));
 		int errors = 0;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SceneLoader")) {
 			if (item.type == Log.ERROR) {
@@ -107,5 +114,19 @@ public class RulesTest {
 		ObjectManager objects = Play.registry().objectManager;
 		assertTrue(objects.getNearestCollisionWithWorldPoint(new Vec2df(2500, -2500)) != null);
 		assertTrue(objects.getNearestCollisionWithWorldPoint(new Vec2df(-2500, 2500)) == null);
+	}
+
+	@Test
+	public void anAntigravityFieldPushesAwayABallThatRespondsOnlyToAntigravity() throws Exception {
+		play = new Play();
+		SceneLoader loader = new SceneLoader();
+		// off screen, outside the horizon's hit circle and away from the main menu's balls
+		sceneLine(loader, "Mission setDisableObjectViewableOptimisation=true", 1);
+		sceneLine(loader, "Ball setRadius=60 setPos=2500,-2500 setForceGenerateRange=1000 setForceGenerateAGravity=true", 2);
+		sceneLine(loader, "Ball setRadius=10 setPos=2500,-2200 setForceAddictionAGravity=true", 3);
+		play.frames(3);
+		PhysicsObject responder = Play.registry().objectManager.getNearestCollisionWithWorldPoint(new Vec2df(2500, -2200));
+		play.seconds(1);
+		assertTrue(responder.getPos().y > -2200);
 	}
 }

@@ -489,9 +489,9 @@ public class Ball extends PhysicsObject {
 		        float forceValue = calcGravityForce(getMass(), pair.getMass(), distance);
 
 		        accel.mul( forceValue );
-	        	// The kind of force is decided by this ball if it generates a field, and by the
-	        	// pair otherwise.
-	        	boolean objectAGravity = ( ( getForceGenerateRange() > 0.0f ) ? getForceAddictionAGravity() : pair.getForceAddictionAGravity() );
+	        	// The kind of force is the kind of field this ball generates if it generates one,
+	        	// and the pair's otherwise.
+	        	boolean objectAGravity = ( ( getForceGenerateRange() > 0.0f ) ? getForceGenerateAGravity() : pair.getForceGenerateAGravity() );
 		        // accel points from this ball to the pair. For gravity both balls are pulled
 		        // together. For antigravity the pair is pushed away first, then the same vector is
 		        // flipped to push this ball away.

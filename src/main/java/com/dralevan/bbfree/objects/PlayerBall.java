@@ -96,7 +96,7 @@ public class PlayerBall extends Ball {
 		if(dt < mEmissionMinDelay) {
 			mEmissionMassPercent = mEmissionMassPercentSpeedMin;
 		} else if(dt < mEmissionMaxDelay) {
-			mEmissionMassPercent = mEmissionMassPercentSpeedMin + (mEmissionMassPercentSpeedMax-mEmissionMassPercentSpeedMin)*(dt-mEmissionMinDelay)/mEmissionMaxDelay;
+			mEmissionMassPercent = mEmissionMassPercentSpeedMin + (mEmissionMassPercentSpeedMax-mEmissionMassPercentSpeedMin)*(dt-mEmissionMinDelay)/(mEmissionMaxDelay-mEmissionMinDelay);
 		} else {
 			mEmissionMassPercent = mEmissionMassPercentSpeedMax;
 		}

@@ -17,7 +17,7 @@ public class TrackingCamera extends InertialCamera {
 
 	public static float DEFAULT_TRACKING_SIZE_RATIO_MAX = 30.0f;
 	private float mTrackingSizeRatioMax = DEFAULT_TRACKING_SIZE_RATIO_MAX;
-	private float mTrackingSizeRatioMaxBounded;
+	private float mTrackingSizeRatioMaxBounded = DEFAULT_TRACKING_SIZE_RATIO_MAX;
 
 	protected BaseObject getTrackingObject() {
 		return sEntityRegistry.objectManager.getSingletoneObject(ObjectManager.SingletoneObject.CameraTrackingObject);
@@ -44,6 +44,8 @@ public class TrackingCamera extends InertialCamera {
 			if(mTrackingSizeRatioMaxBounded > trackingSizeRatioMaxBoundedNew) {
 				mTrackingSizeRatioMaxBounded = trackingSizeRatioMaxBoundedNew;
 			}
+			// The ratio is kept within the new bound.
+			checkTrackingSize();
 			// A ratio of 4 with radius 5 asks for a smallest view dimension of 20; a ratio of 0 or
 			// less leaves the size unchanged.
 			if(mTrackingSizeRatio > 0.0f) {
@@ -80,8 +82,8 @@ public class TrackingCamera extends InertialCamera {
 	}
 
 	/**
-	 * Clamps to [min, bounded max] using the bound from the latest update, or 0 before any update.
-	 * If min exceeds the bound, min wins.
+	 * Clamps to [min, bounded max] using the bound from the latest update, or the default max
+	 * before any update. If min exceeds the bound, min wins.
 	 */
 	private void checkTrackingSize() {
 		if(mTrackingSizeRatio < mTrackingSizeRatioMin) {
