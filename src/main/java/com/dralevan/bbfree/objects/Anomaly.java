@@ -21,9 +21,9 @@ public class Anomaly extends PhysicsObject {
 	RenderObject.simpleSquareMesh[] mSimpleSquareMesh;
 
 	public Anomaly() {
-		setUpdatePriority(1000);
-		setRenderPriority(2000);
-		setPhysicsPriority(5000);
+		setUpdatePriority(Priorities.UPDATE_ANOMALY);
+		setRenderPriority(Priorities.RENDER_ANOMALY);
+		setPhysicsPriority(Priorities.PHYSICS_ANOMALY);
 		mSimpleSquareMesh = new RenderObject.simpleSquareMesh[SPRITE_COUNT];
 		mSpriteAngle = (float) (Math.random() * 360);
 	}

@@ -18,8 +18,8 @@ public class Background extends RenderObject {
 	private boolean mLockScaleToCam;
 	
 	public Background() {
-		setUpdatePriority(-1);
-		setRenderPriority(10);
+		setUpdatePriority(Priorities.UPDATE_BACKGROUND);
+		setRenderPriority(Priorities.RENDER_BACKGROUND);
 		setTextureScale(1.0f);
 		setMoveScale(1.0f);
 		mUseTexture = false;

@@ -12,8 +12,8 @@ public class BackgroundFixed extends RenderObject {
 	private int mTextureResourceId;
 	
 	public BackgroundFixed() {
-		setUpdatePriority(-1);
-		setRenderPriority(10);
+		setUpdatePriority(Priorities.UPDATE_BACKGROUND);
+		setRenderPriority(Priorities.RENDER_BACKGROUND);
 		setTextureScale(1.0f);
 	}
 	

@@ -78,9 +78,9 @@ public class Ball extends PhysicsObject {
      * Methods
      */
     public Ball() {
-    	setUpdatePriority( 1000 );
-    	setRenderPriority( 1000 );
-    	setPhysicsPriority( 1000 );
+    	setUpdatePriority( Priorities.UPDATE_BALL );
+    	setRenderPriority( Priorities.RENDER_BALL );
+    	setPhysicsPriority( Priorities.PHYSICS_BALL );
 
 // default forces and emition:
     	setForceGenerate( 0, false );

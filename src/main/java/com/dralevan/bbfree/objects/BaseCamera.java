@@ -26,7 +26,7 @@ public abstract class BaseCamera extends BaseObject {
 	private boolean mNeedCheckBounds;
 
 	public BaseCamera() {
-		setUpdatePriority(10000);
+		setUpdatePriority(Priorities.UPDATE_CAMERA);
 		mViewportSize = new Vec2df(100, 100);
 		mAspectRatio = 1;
 		mAspectRatioInitialize = false;

@@ -8,7 +8,7 @@ public abstract class BaseObject extends BaseEntity {
 	private int mUpdatePriority;
 	
 	public BaseObject() {
-		setUpdatePriority(-1);
+		setUpdatePriority(Priorities.UPDATE_DEFAULT);
 	}
 	
 	public void init() {

@@ -18,9 +18,9 @@ public class Horizon extends PhysicsObject {
 	private Behavior mBehavior;
 	
 	public Horizon() {
-		setUpdatePriority(-1);
-		setRenderPriority(4000);
-		setPhysicsPriority(100);
+		setUpdatePriority(Priorities.UPDATE_HORIZON);
+		setRenderPriority(Priorities.RENDER_HORIZON);
+		setPhysicsPriority(Priorities.PHYSICS_HORIZON);
 		setAnchored(true);
 		setShape(Scene.Shape.Square);
 		setBehavior(Behavior.Reflective);

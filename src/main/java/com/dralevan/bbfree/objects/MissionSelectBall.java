@@ -47,9 +47,9 @@ public class MissionSelectBall extends Ball{
 	private final int mMissionId;
 	
 	public MissionSelectBall(int epochId, int missionId){
-		setUpdatePriority(1000);
-		setRenderPriority(1000);
-		setPhysicsPriority(-1);
+		setUpdatePriority(Priorities.UPDATE_MISSION_SELECT_BALL);
+		setRenderPriority(Priorities.RENDER_MISSION_SELECT_BALL);
+		setPhysicsPriority(Priorities.PHYSICS_MISSION_SELECT_BALL);
 		mEpochId = epochId;
 		mMissionId = missionId;
 	}

@@ -35,8 +35,8 @@ public class ParticleSystem extends RenderObject
 	
 	public ParticleSystem()
 	{
-		setUpdatePriority(3000);
-		setRenderPriority(3000);
+		setUpdatePriority(Priorities.UPDATE_PARTICLESYSTEM);
+		setRenderPriority(Priorities.RENDER_PARTICLESYSTEM);
 		
 		mVacantParticles = Collections.synchronizedList(new ArrayList<Particle>(PARTICLE_MAX_COUNT));
 		mUsedParticles = Collections.synchronizedList(new ArrayList<Particle>(PARTICLE_MAX_COUNT));

@@ -34,7 +34,7 @@ public abstract class PhysicsObject extends RenderObject
 	{
 		super();
 		
-		setPhysicsPriority(-1);
+		setPhysicsPriority(Priorities.PHYSICS_DEFAULT);
 		mPos = new Vec2df(Vec2df.zero);
 		mVelocity = new Vec2df(Vec2df.zero);
 		mForceAux = new Vec2df(Vec2df.zero);
