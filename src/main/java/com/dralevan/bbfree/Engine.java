@@ -5,6 +5,7 @@ import android.util.FloatMath;
 import com.dralevan.bbfree.objects.Background;
 import com.dralevan.bbfree.objects.Ball;
 import com.dralevan.bbfree.objects.ParticleSystem;
+import com.dralevan.bbfree.objects.PhysicsObject;
 import com.dralevan.bbfree.objects.TrackingCamera;
 
 /**
@@ -97,7 +98,7 @@ public class Engine extends BaseEntity {
 		ball2.setPos(new Vec2df(0.0f, -150.0f));
 		ball2.setForceAddictionGravity(true);
 		// орбитальная скорость на расстоянии 150 от центрального шара
-		float vel = FloatMath.sqrt((float) Math.pow(ball.getMass(), 2.0) * 0.1f / ((ball.getMass() + ball2.getMass()) * 150.0f));
+		float vel = FloatMath.sqrt((float) Math.pow(ball.getMass(), 2.0) * PhysicsObject.GRAVITATIONAL_CONSTANT / ((ball.getMass() + ball2.getMass()) * 150.0f));
 		ball2.setVelocity(new Vec2df(vel, 0));
 		ball2.setParticleEmission(40.0f, new Vec2df(50.0f, 50.0f));
 		sEntityRegistry.objectManager.deferSetSingletoneObject(ObjectManager.SingletoneObject.CameraTrackingObject, ball2);

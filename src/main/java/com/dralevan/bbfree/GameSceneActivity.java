@@ -127,7 +127,7 @@ public class GameSceneActivity extends Activity implements SensorEventListener {
 		BaseEntity.sEntityRegistry.engine.start();
 		
 		// WakeLock
-		mPowerManager = (PowerManager) getSystemService("power");
+		mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Acquired in onResume and released in onPause. The lock is reference-counted by default,
 		// so the calls must stay paired or the screen is held on or the release throws.
 		mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,

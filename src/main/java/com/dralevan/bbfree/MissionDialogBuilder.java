@@ -103,13 +103,13 @@ public class MissionDialogBuilder extends BaseEntity {
 		DialogInterface.OnClickListener listener = null;
 		
 		// Every handler dismisses the dialog and resumes the engine before doing its own step,
-		// then removes dialog id 1.
+		// then removes the mission dialog.
 		if (actionName.contentEquals("mission_start")) {
 			listener = new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					sEntityRegistry.engine.resume();
-					sEntityRegistry.gameSceneActivity.removeDialog(1);
+					sEntityRegistry.gameSceneActivity.removeDialog(GameSceneActivity.MISSION_DIALOG);
 					sEntityRegistry.soundManager.startSound(R.raw.sfx_mission_start);
 				}
 			};		
@@ -119,7 +119,7 @@ public class MissionDialogBuilder extends BaseEntity {
 					dialog.dismiss();
 					sEntityRegistry.engine.resume();
 					sEntityRegistry.gameState.selectMission();
-					sEntityRegistry.gameSceneActivity.removeDialog(1);
+					sEntityRegistry.gameSceneActivity.removeDialog(GameSceneActivity.MISSION_DIALOG);
 				}
 			};		
 		} else if (actionName.contentEquals("main_menu")) {
@@ -128,7 +128,7 @@ public class MissionDialogBuilder extends BaseEntity {
 					dialog.dismiss();
 					sEntityRegistry.engine.resume();
 					sEntityRegistry.gameState.showMainMenu(true);
-					sEntityRegistry.gameSceneActivity.removeDialog(1);
+					sEntityRegistry.gameSceneActivity.removeDialog(GameSceneActivity.MISSION_DIALOG);
 				}
 			};		
 		} else if (actionName.contentEquals("get_full_version")) {
@@ -137,7 +137,7 @@ public class MissionDialogBuilder extends BaseEntity {
 					dialog.dismiss();
 					sEntityRegistry.engine.resume();
 					sEntityRegistry.gameState.showMainMenu(true);
-					sEntityRegistry.gameSceneActivity.removeDialog(1);
+					sEntityRegistry.gameSceneActivity.removeDialog(GameSceneActivity.MISSION_DIALOG);
 					sEntityRegistry.gameSceneActivity.callMarketGetFullVersion();
 				}
 			};		
@@ -147,7 +147,7 @@ public class MissionDialogBuilder extends BaseEntity {
 					dialog.dismiss();
 					sEntityRegistry.engine.resume();
 					sEntityRegistry.gameState.reloadMission();
-					sEntityRegistry.gameSceneActivity.removeDialog(1);
+					sEntityRegistry.gameSceneActivity.removeDialog(GameSceneActivity.MISSION_DIALOG);
 				}
 			};
 		} else {

@@ -740,7 +740,7 @@ public class Ball extends PhysicsObject {
 		float r = orb.getPos().distance( center.getPos() );
 		
 		// m1 = 1, m2 = 9 and r = 10 give sqrt(81 * 0.1 / 100), about 0.28.
-		return FloatMath.sqrt( (float) Math.pow(m2, 2) * 0.1f / ( ( m1 + m2 ) * r ) );	 		
+		return FloatMath.sqrt( (float) Math.pow(m2, 2) * GRAVITATIONAL_CONSTANT / ( ( m1 + m2 ) * r ) );	 		
 	}
 
  	public final void setPlayerDistanceMinusPlayerRadius( float distance ) { 
