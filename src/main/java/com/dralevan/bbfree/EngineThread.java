@@ -63,7 +63,7 @@ public class EngineThread extends BaseEntity implements Runnable {
 				// input is dropped.
 				if (!sEntityRegistry.objectManager.processClear()) { // Обязательно одна вместе с renderer->waitForDraw()
 					if (!mUpdatePaused) {
-						float timeDeltaForUpdateInSeconds = (float)timeDeltaForUpdate * 0.001f;
+						float timeDeltaForUpdateInSeconds = timeDeltaForUpdate * 0.001f;
 						// Only reached with a negative time speed. A 1 ms step is used then.
 						if (timeDeltaForUpdateInSeconds < 0.0f) {
 							timeDeltaForUpdateInSeconds = 0.001f;

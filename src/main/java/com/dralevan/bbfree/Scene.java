@@ -309,11 +309,11 @@ public class Scene extends BaseEntity {
 				MissionSelectBall ball = new MissionSelectBall(e, m);
 				if (e < getEpochCount() - 1) {
 					ball.setRadius((float)(80 * (Math.pow(e, 2.0) + 1.0)));
-					ball.setOrbit(Vec2df.zero, (float)(180 * (Math.pow(e, 2.0) + 1.0)), (float)phi + (float)m * (float)Math.PI * 2f / 3f, 0.5f);
+					ball.setOrbit(Vec2df.zero, (float)(180 * (Math.pow(e, 2.0) + 1.0)), phi + m * (float)Math.PI * 2f / 3f, 0.5f);
 				}
 				else {
 					ball.setRadius((float)(100 * (Math.pow(e, 2.0) + 1.0)));
-					ball.setOrbit(Vec2df.zero, (float)(180 * (Math.pow(e, 2.0) + 1.0)), (float)phi + (float)m * (float)Math.PI * 2f / 3f, -0.5f);
+					ball.setOrbit(Vec2df.zero, (float)(180 * (Math.pow(e, 2.0) + 1.0)), phi + m * (float)Math.PI * 2f / 3f, -0.5f);
 				}
 				sEntityRegistry.objectManager.deferAddObject(ball);
 			}
@@ -447,8 +447,7 @@ public class Scene extends BaseEntity {
 	public static final int getResourceIdByClassAndFieldName(Class clazz, String fieldName) {
 		try {
 			Field field = clazz.getField(fieldName);
-			int value = field.getInt(null);
-			return value;
+			return field.getInt(null);
 		} catch (SecurityException e) {
 			Log.e("getResourceIdByClassAndFieldName", "SecurityException. class: " + clazz.toString() + " field: " + fieldName);
 			return -1;

@@ -86,9 +86,7 @@ public class SoundManager extends BaseEntity {
             Sound snd = getSoundByResourceId(soundId);
 
             streamID = mSoundPool.play(snd.soundId, volume, volume, priority, loop, rate);
-            if (streamID == 0)
-                streamID = 0;
-            else
+            if (streamID != 0)
                 mStreams.put(streamID, snd);
         }
         return streamID;

@@ -61,12 +61,7 @@ public class TextureManager extends BaseEntity {
 
     public Texture getByBitmapId(int id) {
         long hash = FLAG_FROM_BITMAP | id;
-        Texture texture = mTextures.get(hash);
-        if (texture == null) {
-            return null;
-        } else {
-            return texture;
-        }
+        return mTextures.get(hash);
     }
 
     public void unloadByResourceId(int textureId) {

@@ -120,7 +120,7 @@ public class Vec2df {
     public final float distance2(Vec2df target) {
         float dx = x - target.x;
         float dy = y - target.y;
-        return (float) (dx * dx) + (float) (dy * dy);
+        return dx * dx + dy * dy;
     }
 
     /**

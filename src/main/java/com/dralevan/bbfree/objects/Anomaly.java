@@ -41,7 +41,7 @@ public class Anomaly extends PhysicsObject {
 	public void render() {
 		super.render();
 		// cross-fade between the current sprite and the next one
-		float a1 = mSpriteCyclePhase * (float) SPRITE_COUNT;
+		float a1 = mSpriteCyclePhase * SPRITE_COUNT;
 		// Example: phase 0.6 gives a1 2.4, so sprite 2 is drawn at alpha 0.6 and sprite 3 at 0.4.
 		int t1 = (int) Math.floor(a1);
 		// Float rounding can push a1 up to SPRITE_COUNT; wrap back to sprite 0.
@@ -50,7 +50,7 @@ public class Anomaly extends PhysicsObject {
 		int t2 = t1 + 1;
 		if (t2 >= SPRITE_COUNT)
 			t2 = 0;
-		float d = a1 - (float) t1;
+		float d = a1 - t1;
 		Color4f color = new Color4f(1.0f, 1.0f, 1.0f, 1-d);
 		mSimpleSquareMesh[t1].render(getPos(), getRadius(), mSpriteAngle, color);
 		// The second sprite gets alpha d, so the two alphas always sum to 1.

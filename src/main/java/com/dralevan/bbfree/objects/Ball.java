@@ -201,14 +201,12 @@ public class Ball extends PhysicsObject {
 			res = true;
 		}
 		else if( NPCBall.class.isInstance(pair) ) {
-			float sep;
-			sep = applyBallForces( (Ball) pair );
+			float sep = applyBallForces( (Ball) pair );
 			applyBallMaterialExchange((Ball) pair, sep);
 			res = true;
 		}
 		else if( Ball.class.isInstance(pair) ) {
-			float sep;
-			sep = applyBallForces( (Ball) pair );
+			float sep = applyBallForces( (Ball) pair );
 			applyBallMaterialExchange((Ball) pair, sep);
 			res = false;
 		}

@@ -22,7 +22,7 @@ public class MissionSelectBall extends Ball{
 	
 	private static int TEXT_MESH_WIDTH = 256;
 	private static int TEXT_MESH_HEIGHT = 64;
-	private static float TEXT_MESH_ASPECT = (float)TEXT_MESH_WIDTH / (float)TEXT_MESH_HEIGHT;
+	private static float TEXT_MESH_ASPECT = (float)TEXT_MESH_WIDTH / TEXT_MESH_HEIGHT;
 	private static float TEXT_MESH_SCALE = 2f;
 	private static int TEXT_MESH_TEXT_SIZE = 18;
 	

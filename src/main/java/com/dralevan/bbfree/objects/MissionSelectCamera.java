@@ -86,8 +86,8 @@ public class MissionSelectCamera extends TrackingCamera {
 		@Override
 		public void run(){
 			// No arrows while a mission is selected. The right arrow also stops at mEpochLimit.
-			boolean left = mMissionSelected ? false : ( (mSelectedEpoch > 0) ? true : false);
-			boolean right = mMissionSelected ? false : ( (mSelectedEpoch < sEntityRegistry.scene.getEpochCount() - 1) ? true : false);
+			boolean left = !mMissionSelected && mSelectedEpoch > 0;
+			boolean right = !mMissionSelected && mSelectedEpoch < sEntityRegistry.scene.getEpochCount() - 1;
 			
 			if(right && (mEpochLimit >= 0) && (mSelectedEpoch >= mEpochLimit)){
 				right = false;
@@ -132,10 +132,9 @@ public class MissionSelectCamera extends TrackingCamera {
 	public float getViewableEpoch(){
 		// This inverts calcMinDimByEpochId. Below about 257 the root is NaN, and the int cast
 		// turns that into 0.
-		float viewableEpoch = (float) FloatMath.sqrt(
+		return FloatMath.sqrt(
 				(float)(getViewportSizeMinDim() * 0.7 / 180f - 1)
-					); 
-		return viewableEpoch;
+					);
 	}
 	
 	public int getViewableEpochInt(){
@@ -172,7 +171,7 @@ public class MissionSelectCamera extends TrackingCamera {
 	
 	public void setSelectedEpochInert(int selectedEpoch){
 		if(mMissionSelected == false){
-			mSelectedEpoch = (float)(selectedEpoch);
+			mSelectedEpoch = selectedEpoch;
 			checkEpoch();
 			setSelectedEpochInert();
 		}

@@ -231,7 +231,7 @@ public class NPCBall extends Ball
 	 */
 	final static float sectorIdToAngle(int sectorId)
 	{
-		return (float)((float)(sectorId) / (float)(SECTOR_COUNT) * Math.PI * 2.0f - Math.PI);
+		return (float)((float)sectorId / SECTOR_COUNT * Math.PI * 2.0f - Math.PI);
 	}
 	
 	private final void interactSector(Ball pair, boolean isPlayerBall)

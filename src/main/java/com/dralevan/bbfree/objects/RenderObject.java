@@ -133,17 +133,11 @@ public abstract class RenderObject extends BaseObject {
     	 * r is half the side length, so the quad drawn is 2r by 2r.
     	 */
     	public void render(Vec2df pos, float r, float rotation) {
-    		final float w = r;
-    		final float h = w;
-
-    		render(pos, w, h, rotation);
+    		render(pos, r, r, rotation);
     	}
 
     	public void render(Vec2df pos, float r, float rotation, Color4f overlay) {
-    		final float w = r;
-    		final float h = w;
-
-    		render(pos, w, h, rotation, overlay);
+    		render(pos, r, r, rotation, overlay);
     	}
 
     	public void render(Vec2df pos, float w, float h, float rotation) {
