@@ -69,7 +69,7 @@ public class GameSceneActivity extends Activity implements SensorEventListener {
 	private ControlHelper mMainMenu = null;
 	private ControlHelper mLogo = null;
 	private ControlHelper mMissionSelectionBar = null;
-	private ControlHelper mGetFullVesrionMenu = null;
+	private ControlHelper mGetFullVersionMenu = null;
 	private ControlHelper mShareMenu = null;
 	private TextView mMissionSelectionBarText = null;
 	private Button mMissionSelectionBarPast = null;
@@ -147,10 +147,10 @@ public class GameSceneActivity extends Activity implements SensorEventListener {
 	 * Timer task that loads the menu background mission only if the game is still in MainMenu when
 	 * it fires. If the state has changed by then, it does nothing.
 	 */
-	private class DefferedLoadMainMenuBackground extends TimerTask {
+	private class DeferredLoadMainMenuBackground extends TimerTask {
 		private final EntityRegistry mEntityRegistry;
 
-		DefferedLoadMainMenuBackground(EntityRegistry entityRegistry) {
+		DeferredLoadMainMenuBackground(EntityRegistry entityRegistry) {
 			mEntityRegistry = entityRegistry;
 		}
 
@@ -169,7 +169,7 @@ public class GameSceneActivity extends Activity implements SensorEventListener {
 		mMainMenu = new ControlHelper(findViewById(R.id.mainMenu));
 		mLogo = new ControlHelper(findViewById(R.id.logo));
 		mMissionSelectionBar = new ControlHelper(findViewById(R.id.missionSelectionBar));
-		mGetFullVesrionMenu = new ControlHelper(findViewById(R.id.getFullVersionMenu));
+		mGetFullVersionMenu = new ControlHelper(findViewById(R.id.getFullVersionMenu));
 		mShareMenu = new ControlHelper(findViewById(R.id.shareMenu));
 		mMissionSelectionBarText = (TextView) findViewById(R.id.missionSelectionBarText);
 		mMissionSelectionBarPast = (Button) findViewById(R.id.missionSelectionBarPast);
@@ -239,7 +239,7 @@ public class GameSceneActivity extends Activity implements SensorEventListener {
 
 		// -- Market version --
 		if (!BaseEntity.sEntityRegistry.isFullVersion) {
-			showControl(mGetFullVesrionMenu);
+			showControl(mGetFullVersionMenu);
 		}
 		// Share
 		showControl(mShareMenu);
@@ -375,7 +375,7 @@ public class GameSceneActivity extends Activity implements SensorEventListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Write optuions back
+		// Write options back
 		BaseEntity.sEntityRegistry.options.writeToStorage();
 	}
 
@@ -489,7 +489,7 @@ public class GameSceneActivity extends Activity implements SensorEventListener {
 
 		// Market version
 		if (!BaseEntity.sEntityRegistry.isFullVersion) {
-			showControl(mGetFullVesrionMenu);
+			showControl(mGetFullVersionMenu);
 		}
 		// Share
 		showControl(mShareMenu);
@@ -500,7 +500,7 @@ public class GameSceneActivity extends Activity implements SensorEventListener {
 
 		// Market version
 		if (!BaseEntity.sEntityRegistry.isFullVersion) {
-			hideControl(mGetFullVesrionMenu);
+			hideControl(mGetFullVersionMenu);
 		}
 		// Share
 		hideControl(mShareMenu);

@@ -71,13 +71,13 @@ public class Input extends BaseObject
         }
     }
     
-    // submiting
+    // submitting
     
     /**
      * Start current pinch gesture
-     * @param fScale
+     * @param fDistance distance between the two fingers
      */
-    public void pinchZoomStart(float fScale, long eventTime)
+    public void pinchZoomStart(float fDistance, long eventTime)
     {
         // Each controller is its own lock. Submitters and process() lock the same object, so a
         // gesture's fields are never read half-written.
@@ -90,16 +90,16 @@ public class Input extends BaseObject
                 mPinchZoom.started   = true;
                 mPinchZoom.startTime = eventTime;
             }
-            mPinchZoom.value.set(fScale, fScale);
-            mPinchZoom.oldValue.set(fScale, fScale);
+            mPinchZoom.value.set(fDistance, fDistance);
+            mPinchZoom.oldValue.set(fDistance, fDistance);
             mPinchZoom.needProcess = true;
         }
     }
     /**
      * Sets movement of the pinch current pinch gesture
-     * @param fScale
+     * @param fDistance distance between the two fingers
      */
-    public void pinchZoomMove(float fScale, long eventTime)
+    public void pinchZoomMove(float fDistance, long eventTime)
     {
         synchronized(mPinchZoom) {
             // A move without a start opens the gesture. oldValue equals value, so the first step
@@ -108,17 +108,17 @@ public class Input extends BaseObject
                 mPinchZoom.started = true;
                 mPinchZoom.startTime = eventTime;
                 
-                mPinchZoom.oldValue.set(fScale, fScale);
+                mPinchZoom.oldValue.set(fDistance, fDistance);
             }
-            mPinchZoom.value.set(fScale, fScale);
+            mPinchZoom.value.set(fDistance, fDistance);
             mPinchZoom.needProcess = true;
         }
     }
     /**
      * Ends current pinch gesture
-     * @param fScale
+     * @param fDistance distance between the two fingers
      */
-    public void pinchZoomEnd(float fScale, long eventTime)
+    public void pinchZoomEnd(float fDistance, long eventTime)
     {
         synchronized(mPinchZoom)
         {
@@ -129,21 +129,21 @@ public class Input extends BaseObject
                 mPinchZoom.started = true;
                 mPinchZoom.startTime = eventTime;
                 
-                mPinchZoom.oldValue.set(fScale, fScale);
+                mPinchZoom.oldValue.set(fDistance, fDistance);
             }
             mPinchZoom.ended   = true;
             mPinchZoom.endTime = eventTime;
             
-            mPinchZoom.value.set(fScale, fScale);
+            mPinchZoom.value.set(fDistance, fDistance);
             mPinchZoom.needProcess = true;
         }
     }
     
     /**
      * Starts current touch
-     * @param fScale is the Vec2df of current touched point
+     * @param point is the Vec2df of current touched point
      */
-    public void touchScreenTouchStart(Vec2df fScale, long eventTime)
+    public void touchScreenTouchStart(Vec2df point, long eventTime)
     {
         
         synchronized(mTouchScreenTouch)
@@ -153,34 +153,34 @@ public class Input extends BaseObject
                 mTouchScreenTouch.started   = true;
                 mTouchScreenTouch.startTime = eventTime;
             }
-            mTouchScreenTouch.value.set(fScale);
-            mTouchScreenTouch.oldValue.set(fScale);
+            mTouchScreenTouch.value.set(point);
+            mTouchScreenTouch.oldValue.set(point);
             mTouchScreenTouch.needProcess = true;
         }
     }
     /**
      * Sets movement of the touched point
-     * @param fScale is the Vec2df of current touched point
+     * @param point is the Vec2df of current touched point
      * 
      */
-    public void touchScreenTouchMove(Vec2df fScale, long eventTime)
+    public void touchScreenTouchMove(Vec2df point, long eventTime)
     {
         synchronized(mTouchScreenTouch) {
             if( ! mTouchScreenTouch.started) {
                 mTouchScreenTouch.started = true;
                 mTouchScreenTouch.startTime = eventTime;
                 
-                mTouchScreenTouch.oldValue.set(fScale);
+                mTouchScreenTouch.oldValue.set(point);
             }
-            mTouchScreenTouch.value.set(fScale);
+            mTouchScreenTouch.value.set(point);
             mTouchScreenTouch.needProcess = true;
         }
     }
     /**
      * Ends current touch
-     * @param fScale is the Vec2df of current touched point
+     * @param point is the Vec2df of current touched point
      */
-    public void touchScreenTouchEnd(Vec2df fScale, long eventTime)
+    public void touchScreenTouchEnd(Vec2df point, long eventTime)
     {
         synchronized(mTouchScreenTouch)
         {
@@ -189,20 +189,20 @@ public class Input extends BaseObject
                 mTouchScreenTouch.started = true;
                 mTouchScreenTouch.startTime = eventTime;
                 
-                mTouchScreenTouch.oldValue.set(fScale);
+                mTouchScreenTouch.oldValue.set(point);
             }
             mTouchScreenTouch.ended   = true;
             mTouchScreenTouch.endTime = eventTime;
             
-            mTouchScreenTouch.value.set(fScale);
+            mTouchScreenTouch.value.set(point);
             mTouchScreenTouch.needProcess = true;
         }
     }
     /**
      * Cancels current touch screen touch event 
-     * @param fScale is the Vec2df of current touched point
+     * @param point is the Vec2df of current touched point
      */
-    public void touchScreenTouchCancel(Vec2df fScale, long eventTime)
+    public void touchScreenTouchCancel(Vec2df point, long eventTime)
     {
         synchronized(mTouchScreenTouch)
         {
@@ -211,12 +211,12 @@ public class Input extends BaseObject
                 mTouchScreenTouch.started = true;
                 mTouchScreenTouch.startTime = eventTime;
                 
-                mTouchScreenTouch.oldValue.set(fScale);
+                mTouchScreenTouch.oldValue.set(point);
             }
             mTouchScreenTouch.ended   = true;
             mTouchScreenTouch.endTime = eventTime;
             
-            mTouchScreenTouch.value.set(fScale);
+            mTouchScreenTouch.value.set(point);
             // A cancel also ends the touch so processed() resets it. canceled stops mission
             // selection on this release.
             mTouchScreenTouch.canceled = true;
@@ -225,7 +225,7 @@ public class Input extends BaseObject
     }
 
     
-    public void trackBallShift(Vec2df fScale, long eventTime)
+    public void trackBallShift(Vec2df shift, long eventTime)
     {
         synchronized(mTrackBallShift)
         {
@@ -243,12 +243,12 @@ public class Input extends BaseObject
             mTrackBallShift.ended   = true;
             mTrackBallShift.endTime = eventTime;
             
-            mTrackBallShift.value.add(fScale);
+            mTrackBallShift.value.add(shift);
             mTrackBallShift.needProcess = true;
         }
     }
 
-    public void orientationTilt(Vec2df fScale, long eventTime)
+    public void orientationTilt(Vec2df tilt, long eventTime)
     {
         synchronized(mOrientationTilt)
         {
@@ -261,7 +261,7 @@ public class Input extends BaseObject
             // new sensor reading.
             mOrientationTilt.ended   = true;
             mOrientationTilt.endTime = eventTime;
-            mOrientationTilt.value.set(fScale);
+            mOrientationTilt.value.set(tilt);
             mOrientationTilt.needProcess = true;
         }
     }

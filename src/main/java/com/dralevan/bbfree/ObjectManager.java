@@ -51,8 +51,8 @@ public class ObjectManager extends BaseEntity {
 	 */
 	private final EnumMap<SingletoneObject, BaseObject> 	mSingletoneObjects;
 	
-	private final ArrayList<keyValueSingletoneObjectHolder> mPendigAddSingletoneObjects;
-	private final ArrayList<keyValueSingletoneObjectHolder> mPendigRemoveSingletoneObjects;
+	private final ArrayList<keyValueSingletoneObjectHolder> mPendingAddSingletoneObjects;
+	private final ArrayList<keyValueSingletoneObjectHolder> mPendingRemoveSingletoneObjects;
 	
 	private boolean															mNeedLoadHardwareBuffers = false;
 	private boolean															mClear;
@@ -74,8 +74,8 @@ public class ObjectManager extends BaseEntity {
 		mPendingRemoveObjects		 		= new ArrayList<BaseObject>(256);
 		
 		mSingletoneObjects			 		= new EnumMap<SingletoneObject, BaseObject>(SingletoneObject.class);
-		mPendigAddSingletoneObjects 		= new ArrayList<keyValueSingletoneObjectHolder>(128);	
-		mPendigRemoveSingletoneObjects	= new ArrayList<keyValueSingletoneObjectHolder>(128);	
+		mPendingAddSingletoneObjects 		= new ArrayList<keyValueSingletoneObjectHolder>(128);	
+		mPendingRemoveSingletoneObjects	= new ArrayList<keyValueSingletoneObjectHolder>(128);	
 		mClear = false;
 	}
 	
@@ -110,7 +110,7 @@ public class ObjectManager extends BaseEntity {
 	
 	public void deferSetExistingSingletoneObject(SingletoneObject type, BaseObject o) {
 		keyValueSingletoneObjectHolder holder = new keyValueSingletoneObjectHolder(type, o);
-		mPendigAddSingletoneObjects.add(holder);
+		mPendingAddSingletoneObjects.add(holder);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class ObjectManager extends BaseEntity {
 			deferRemoveObject(o);
 			
 			keyValueSingletoneObjectHolder holder = new keyValueSingletoneObjectHolder(type, o);
-			mPendigRemoveSingletoneObjects.add(holder);
+			mPendingRemoveSingletoneObjects.add(holder);
 		}
 	}
 	
@@ -178,8 +178,8 @@ public class ObjectManager extends BaseEntity {
 		mClear = true;
 		mPendingAddObjects.clear();
 		mPendingRemoveObjects.clear();
-		mPendigAddSingletoneObjects.clear();
-		mPendigRemoveSingletoneObjects.clear();
+		mPendingAddSingletoneObjects.clear();
+		mPendingRemoveSingletoneObjects.clear();
 	}
 	
 	public void deferMarkNeedLoadHardwareBuffers() {
@@ -191,17 +191,17 @@ public class ObjectManager extends BaseEntity {
 	}
 
 	private void processSetSingletoneObject()  {
-		for (keyValueSingletoneObjectHolder o : mPendigAddSingletoneObjects) {
+		for (keyValueSingletoneObjectHolder o : mPendingAddSingletoneObjects) {
 			mSingletoneObjects.put(o.type, o.object);
 		}
-		mPendigAddSingletoneObjects.clear();	
+		mPendingAddSingletoneObjects.clear();	
 	}
 	
 	private void processRemoveDeferredSingletoneObject()  {
-		for (keyValueSingletoneObjectHolder o : mPendigRemoveSingletoneObjects) {
+		for (keyValueSingletoneObjectHolder o : mPendingRemoveSingletoneObjects) {
 			mSingletoneObjects.remove(o.type);
 		}
-		mPendigRemoveSingletoneObjects.clear();	
+		mPendingRemoveSingletoneObjects.clear();	
 	}
 	
 	private void processAddDeferredObjects() {

@@ -173,7 +173,7 @@ public class Scene extends BaseEntity {
 			sEntityRegistry.engine.resume();
 			break;
 		default:
-			mSceneReader.loadScene(mission);
+			mSceneLoader.loadScene(mission);
 			if (showStartMissionDialog) {
 				sEntityRegistry.gameSceneActivity.showMissionDialog(
 						mission, MissionDialogBuilder.Type.Start);
@@ -188,7 +188,7 @@ public class Scene extends BaseEntity {
 	}
 	
 	private Mission mLoadedMission;
-	private final SceneLoader  mSceneReader = new SceneLoader();
+	private final SceneLoader  mSceneLoader = new SceneLoader();
 	
 	private void loadSceneMainMenuBackground() {
 		Horizon h1 = new Horizon();

@@ -47,9 +47,9 @@ public class Ball extends PhysicsObject {
     boolean mBiggerFlag = false;
     
 // cached for better performance:
-    private boolean mViewable; // privat to access through function
+    private boolean mViewable; // private, read through function
     
-// mashes:
+// meshes:
     protected simpleSquareMesh mSimpleSquareMesh2 = null;
     RenderObject.simpleSquareMesh mOverlay = null;
     
@@ -63,8 +63,8 @@ public class Ball extends PhysicsObject {
 // for object disappearing with distance to player:
     private float mPlayerDistanceMinusPlayerRadius = 1.0E30f;
     private boolean mDisappearing = false;
-    private float mDisappearingFarBallAlpha = 0.00f; // unvicible
-    private float mDisappearingFarOverlayAlpha = 0.00f; // unvicible
+    private float mDisappearingFarBallAlpha = 0.00f; // invisible
+    private float mDisappearingFarOverlayAlpha = 0.00f; // invisible
     private float mDisappearingNearBallAlpha = 1.0f;
     private float mDisappearingNearOverlayAlpha = 1.0f;
     private float mDisappearingFarDistance = 200.0f;
@@ -82,7 +82,7 @@ public class Ball extends PhysicsObject {
     	setRenderPriority( Priorities.RENDER_BALL );
     	setPhysicsPriority( Priorities.PHYSICS_BALL );
 
-// default forces and emition:
+// default forces and emission:
     	setForceGenerate( 0, false );
     	setForceAddictionGravity( false );
     	setForceAddictionAGravity( false );
@@ -134,12 +134,12 @@ public class Ball extends PhysicsObject {
     }
     
     void renderMeshes() {
-    	Color4f cballMash;
-    	Color4f coverlayMash;
+    	Color4f ballColor;
+    	Color4f overlayColor;
     	if( !mDisappearing )
     	{
     		// White leaves the textures untinted and fully opaque.
-    		coverlayMash = cballMash = Color4f.white;
+    		overlayColor = ballColor = Color4f.white;
     	}
     	else
     	{
@@ -166,19 +166,19 @@ public class Ball extends PhysicsObject {
     			balpha = mDisappearingNearBallAlpha;
     			oalpha = mDisappearingNearOverlayAlpha;
     		}
-    		cballMash = new Color4f(1, 1, 1, balpha);
-    		coverlayMash = new Color4f(1, 1, 1, oalpha);
+    		ballColor = new Color4f(1, 1, 1, balpha);
+    		overlayColor = new Color4f(1, 1, 1, oalpha);
     	}
     	// The bigger flag only swaps the texture; the radius stays the same.
     	if( !mBiggerFlag )
     	{
-    		mSimpleSquareMesh.render( getPos(), getRadius(), mBaseAngle, cballMash );
+    		mSimpleSquareMesh.render( getPos(), getRadius(), mBaseAngle, ballColor );
     	}
     	else
     	{
-    		mSimpleSquareMesh2.render( getPos(), getRadius(), mBaseAngle, cballMash );
+    		mSimpleSquareMesh2.render( getPos(), getRadius(), mBaseAngle, ballColor );
     	}
-    	mOverlay.render( getPos(), getRadius() * mOverlayRadiusMul, mOverlayAngle, coverlayMash );
+    	mOverlay.render( getPos(), getRadius() * mOverlayRadiusMul, mOverlayAngle, overlayColor );
     }
 
     @Override
@@ -289,12 +289,12 @@ public class Ball extends PhysicsObject {
 	    	
 	     	// Thrust is opposite to the emission direction, and its size grows with both mass and
 	     	// percent: speed 300, percent 0.1 and mass 2 give 60.
-	     	float emittionForceValue = mEmissionMatterSpeed * mEmissionMassPercent * getMass();
-    		Vec2df diventVelocity = new Vec2df( mEmissionMassVector );
-	    	diventVelocity.mul( emittionForceValue );
-    		diventVelocity.mirror();
+	     	float emissionForceValue = mEmissionMatterSpeed * mEmissionMassPercent * getMass();
+    		Vec2df thrust = new Vec2df( mEmissionMassVector );
+	    	thrust.mul( emissionForceValue );
+    		thrust.mirror();
     		
-    		mForceAux.add( diventVelocity );
+    		mForceAux.add( thrust );
 	    		    	
 			// The percent is a fraction of current mass per second. With 0.1 and dtime 0.5, 5% of
 			// the mass leaves this frame.
@@ -530,32 +530,32 @@ public class Ball extends PhysicsObject {
  		return -1.0f;
  	}
 
- 	private final void getRadiusAferMaterialExchangeSameMat( float L, float[] r) {
-	    // The array holds masses, not radii. Their sum M is kept through the exchange.
-	    float M = r[0]+r[1];
+ 	private final void getMassAfterMaterialExchangeSameMat( float L, float[] m) {
+	    // The sum M of the two masses is kept through the exchange.
+	    float M = m[0]+m[1];
 	    float vn = matExchangeSameMat_m1( sEntityRegistry.scene.mDensity, M, L, 0 );
 	    // The exchange happens only with a positive root. The ball that was heavier takes that
 	    // mass and the other gets the rest, and a negative share is clamped to 0 and taken from
 	    // the other ball so the sum stays M.
 	    if(vn>0){
-	       if( r[0]>r[1] ){
-			      r[0] = vn;
-			      r[1] = M-vn;				
+	       if( m[0]>m[1] ){
+			      m[0] = vn;
+			      m[1] = M-vn;				
 	       }
 	       else {
-			      r[1] = vn;
-			      r[0] = M-vn;				
+			      m[1] = vn;
+			      m[0] = M-vn;				
 	       }
-	       if( r[0] < 0.0f ) {
-	    	   r[1] += r[0]; r[0] = 0.0f;
+	       if( m[0] < 0.0f ) {
+	    	   m[1] += m[0]; m[0] = 0.0f;
 	       }
-	       else if( r[1] < 0.0f ) {
-	    	   r[0] += r[1]; r[1] = 0.0f;
+	       else if( m[1] < 0.0f ) {
+	    	   m[0] += m[1]; m[1] = 0.0f;
 	       }
 	    }
 	}
 	
-	private final void getRadiusAferMaterialExchangeDiffMat( float d, float[] r ) {
+	private final void getRadiusAfterMaterialExchangeDiffMat( float d, float[] r ) {
 		// Radii are solved so that the two balls just touch (r0 + r1 = d) while r0 squared minus
 		// r1 squared stays the same. For example, r0 = 5, r1 = 3 and d = 6 give about 4.33 and
 		// 1.67.
@@ -572,12 +572,12 @@ public class Ball extends PhysicsObject {
 		int biggest;
 		if ( getAntimatterFlag() == pair.getAntimatterFlag() ) {
 		    float[] m = { getMass(), pair.getMass() }; 
-		    getRadiusAferMaterialExchangeSameMat( d, m );
+		    getMassAfterMaterialExchangeSameMat( d, m );
 		    // The ball that gains mass gets an impulse equal to the other ball's velocity times
 		    // the mass gained. The method returns 1 when this ball ends up bigger, otherwise -1;
 		    // matter against antimatter always returns -1.
 		    if ( m[ 0 ] > m[ 1 ] ) {
-		    // givin mass to me
+		    // giving mass to me
 		    		Vec2df pv = new Vec2df( pair.getVelocity() );
 		    		pv.mul( m[ 0 ] - getMass() );
 		    		addImpulse( pv );
@@ -595,7 +595,7 @@ public class Ball extends PhysicsObject {
 		}
 		else {
 		    float[] r = { getRadius(), pair.getRadius() }; 
-		    getRadiusAferMaterialExchangeDiffMat( d, r );
+		    getRadiusAfterMaterialExchangeDiffMat( d, r );
 		    setRadius(r[0]);
 		    pair.setRadius(r[1]);
 		    biggest = -1;

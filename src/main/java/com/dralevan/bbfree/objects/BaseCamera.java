@@ -108,8 +108,8 @@ public abstract class BaseCamera extends BaseObject {
 		return (mAspectRatio < 1) ? mViewportSize.y : mViewportSize.x;
 	}
 	
-	public void setAspectRatio(float aspectRationNew) {
-		mAspectRatio = aspectRationNew;
+	public void setAspectRatio(float aspectRatioNew) {
+		mAspectRatio = aspectRatioNew;
 		mViewportSize.y = mViewportSize.x / mAspectRatio;
 		mNeedCheckBounds = true;
 	}

@@ -19,7 +19,7 @@ public class MissionSelectCamera extends TrackingCamera {
 	private long mTimeLastSlide = 0;
 	private boolean mNeedSlideRefine = false;
 	
-	private int oldSelectedEpoch = -1;
+	private int mOldSelectedEpoch = -1;
 	private boolean mMissionSelected = false;
 	private boolean mOldMissionSelected = false;
 	
@@ -40,7 +40,7 @@ public class MissionSelectCamera extends TrackingCamera {
 		
 		// Tell the UI when the selection state flips, using the last published epoch.
 		if(mOldMissionSelected != mMissionSelected){
-			Runnable runnable = new ManipulationGameSceneActivitySetEpoch(oldSelectedEpoch, mMissionSelected);
+			Runnable runnable = new ManipulationGameSceneActivitySetEpoch(mOldSelectedEpoch, mMissionSelected);
 			sEntityRegistry.gameSceneActivity.runOnUiThread(runnable);
 			mOldMissionSelected = mMissionSelected;
 		}
@@ -63,11 +63,11 @@ public class MissionSelectCamera extends TrackingCamera {
 				stopSlideEpoch();
 			}
 			
-			// oldSelectedEpoch starts at -1, so the first update always publishes the epoch bar.
-			if(oldSelectedEpoch != getSelectedEpochInt()){
-				oldSelectedEpoch = getSelectedEpochInt();
+			// mOldSelectedEpoch starts at -1, so the first update always publishes the epoch bar.
+			if(mOldSelectedEpoch != getSelectedEpochInt()){
+				mOldSelectedEpoch = getSelectedEpochInt();
 				
-				Runnable runnable = new ManipulationGameSceneActivitySetEpoch(oldSelectedEpoch, mMissionSelected);
+				Runnable runnable = new ManipulationGameSceneActivitySetEpoch(mOldSelectedEpoch, mMissionSelected);
 				sEntityRegistry.gameSceneActivity.runOnUiThread(runnable);
 			}
 		}

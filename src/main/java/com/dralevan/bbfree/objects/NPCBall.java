@@ -160,7 +160,7 @@ public class NPCBall extends Ball
 	
 				if (allZero == false)
 				{
-					// hunt for oportunity
+					// hunt for opportunity
 					float angle = sectorIdToAngle(maxId);
 
 					mEmissionMassVector.set(FloatMath.cos(angle), FloatMath.sin(angle));

@@ -127,7 +127,7 @@ public class ParticleSystem extends RenderObject
 		// on an empty vacant list throws, which ends the loop.
 		if ((quantity > 0) && (mVacantParticles.isEmpty() == false))
 		{	
-			int emittLeft = quantity;
+			int emitLeft = quantity;
 			
 			try
 			{
@@ -151,7 +151,7 @@ public class ParticleSystem extends RenderObject
 					mUsedParticles.add(p);
 					mVacantParticles.remove(p);
 					
-				} while (--emittLeft > 0); 			
+				} while (--emitLeft > 0); 			
 			}
 			catch (IndexOutOfBoundsException e)
 			{

@@ -135,7 +135,7 @@ public class PlayerBall extends Ball {
 	}
 
 	@Override
-	public boolean interactWith(PhysicsObject otherObject, boolean objectPrecondition) {
+	public boolean interactWith(PhysicsObject otherObject, boolean fromAnotherObject) {
 		//process Horizon
 		if(Horizon.class.isInstance(otherObject)) {
 			int collision = applyHorizon((Horizon) otherObject);
@@ -148,9 +148,9 @@ public class PlayerBall extends Ball {
 
 		//process NPCBall
 		if(NPCBall.class.isInstance(otherObject)) {
-			float radiusDiff = applyBallForces((Ball) otherObject);
-			((Ball) otherObject).setPlayerDistanceMinusPlayerRadius(radiusDiff - getRadius());
-			int collision = applyBallMaterialExchange((Ball) otherObject, radiusDiff);
+			float distance = applyBallForces((Ball) otherObject);
+			((Ball) otherObject).setPlayerDistanceMinusPlayerRadius(distance - getRadius());
+			int collision = applyBallMaterialExchange((Ball) otherObject, distance);
 			if(collision != 0) {
 				mCollisionType = collision;
 			}
@@ -164,9 +164,9 @@ public class PlayerBall extends Ball {
 
 		//process Ball
 		if(Ball.class.isInstance(otherObject)) {
-			float radiusDiff = applyBallForces((Ball) otherObject);
-			((Ball) otherObject).setPlayerDistanceMinusPlayerRadius(radiusDiff - getRadius());
-			int collision = applyBallMaterialExchange((Ball) otherObject, radiusDiff);
+			float distance = applyBallForces((Ball) otherObject);
+			((Ball) otherObject).setPlayerDistanceMinusPlayerRadius(distance - getRadius());
+			int collision = applyBallMaterialExchange((Ball) otherObject, distance);
 			if(collision != 0) {
 				mCollisionType = collision;
 			}
